@@ -1,0 +1,268 @@
+package com.common.android.analyticscenter.utils;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Writes a readable trace of analytics calls to the log, and optionally as a toast, one line per
+ * selected SDK index.
+ */
+public class DebugUtil {
+
+    private static final String TAG = "AnalysticsDebug";
+
+    public static final String CATEGORY_USER = "UserEvent";
+    public static final String SDK_FLURRY = "Flurry";
+    public static final String SDK_GA = "GoogleAnalytics";
+    public static final String SDK_COMSCORE = "ComScore";
+    public static final String SDK_QUANTCAST= "Quantcast";
+    public static final String SDK_FIREBASE= "Firebase";
+    public static final String SDK_NATIVE_NANLYTICS = "NativeAnalytics";
+
+    public static final String SEND_EVENT= "SendEvent";
+    public static final String SEND_SCREEN_EVENT = "SendScreenEvent";
+
+    public static final String C = "c:";
+    public static final String A = "a:";
+    public static final String L = "l:";
+    public static final String V = "v:";
+    public static final String M = "m:";
+
+    // SDK indexes: 1 = Flurry, 4 = Google Analytics, 8 = Quantcast, 64 = Firebase
+
+    public static void logEvent(Context context,List<Integer> sdkIndexs,
+                                boolean bShowToast,String category,String abstractName,String des,long value) {
+        // A null or empty index list means nothing is logged at all, not even the generic line.
+        if(sdkIndexs != null && !sdkIndexs.isEmpty()) {
+
+            if (category == null || category.length() < 1) {
+                category = CATEGORY_USER;
+            }
+
+            if(abstractName == null || abstractName.length() < 1) {
+                abstractName = "";
+            }
+
+            if(des == null) {
+                des = "";
+            }
+
+            StringBuffer sb = new StringBuffer();
+            sb.append(SEND_EVENT).append("(")
+                    .append(C + category + ",").append(A + abstractName + ",").append(L+des)
+                    .append(")");
+            String event = sb.toString();
+            Log.d(TAG,event);
+            if(bShowToast) {
+                showToast(context,event);
+            }
+
+            StringBuffer sb1;
+            for(Integer index : sdkIndexs) {
+                switch (index) {
+                    case 1:
+                        sb1 = new StringBuffer();
+                        sb1.append(SDK_FLURRY).append(":").append(SEND_EVENT).append("(")
+                                .append(C + category+"_"+abstractName);
+
+                        // The label and value map is added only for a non-empty description; a
+                        // negative value means "no value" and is left out.
+                        if(des != null && des.length() > 0) {
+                            HashMap<String,String> dataMap = new HashMap<String, String>();
+                            dataMap.put("label", des);
+                            if(value >= 0) {
+                                dataMap.put("value",""+value);
+                            }
+                            sb1.append(", "+dataMap.toString()+")");
+                        } else {
+                            sb1.append(")");
+                        }
+                        Log.d(TAG,sb1.toString());
+                        break;
+
+                    case 4:
+                        // For index 4 only session pause, end and resume events are logged; every
+                        // other category is skipped.
+                        if("session".equals(category) && ("pause".equals(abstractName)
+                                || "end".equals(abstractName) || "resume".equals(abstractName))) {
+                            sb1 = new StringBuffer();
+                            sb1.append(SDK_GA).append(":").append(SEND_EVENT).append("(")
+                                    .append(C+category+",").append(A+abstractName+",").append(L+des);
+                            // Example: value 3 gives "...,l:desc,v:3)", while value -1 gives
+                            // "...,l:desc)".
+                            if(value >= 0) {
+                                sb1.append(","+V+value+")");
+                            } else {
+                                sb1.append(")");
+                            }
+                            Log.d(TAG,sb1.toString());
+                        }
+
+                        break;
+                }
+            }
+        }
+    }
+
+    public static void logEvent(Context context,List<Integer> sdkIndexs,
+                                boolean bShowToast,String abstractName,Map<String,String> maps) {
+        // Requires a non-empty map as well as indexes, so an event without parameters produces no
+        // output.
+        if(sdkIndexs != null && !sdkIndexs.isEmpty() && maps != null && !maps.isEmpty() ) {
+            StringBuffer sb = new StringBuffer();
+            sb.append(SEND_EVENT).append("(")
+                    .append(C + CATEGORY_USER + ",").append(M + maps.toString())
+                    .append(")");
+            String event = sb.toString();
+            Log.d(TAG,event);
+            if(bShowToast) {
+                showToast(context,event);
+            }
+
+            // This pipe-separated "key:value|" string is built but never used below; only index 1
+            // logs anything in this overload.
+            Iterator<Map.Entry<String, String>> itr = maps.entrySet().iterator();
+            StringBuilder label = new StringBuilder();
+            while(itr.hasNext()) {
+                Map.Entry<String, String> entry = itr.next();
+                String enttryKey = entry.getKey();
+                String enttryValue = entry.getValue();
+                label.append(enttryKey).append(":").append(enttryValue).append("|");
+            }
+            StringBuffer sb1;
+            for(Integer index : sdkIndexs) {
+                switch (index) {
+                    case 1:
+                        sb1 = new StringBuffer();
+                        sb1.append(SDK_FLURRY).append(":").append(SEND_EVENT).append("(")
+                                .append(CATEGORY_USER+",").append(abstractName + ",").append(maps.toString()+")");
+
+                        Log.d(TAG,sb1.toString());
+                        break;
+                }
+            }
+        }
+    }
+
+    public static void logScreenEvent(Context context, List<Integer> sdkIndexs,
+                                      boolean bShowToast,String screenName) {
+        if(sdkIndexs != null && !sdkIndexs.isEmpty()) {
+            StringBuffer sb = new StringBuffer();
+            sb.append(SEND_SCREEN_EVENT).append(":").append(screenName);
+            Log.d(TAG,sb.toString());
+            if(bShowToast) {
+                showToast(context,sb.toString());
+            }
+
+            StringBuffer sb1;
+            for(Integer index : sdkIndexs) {
+                switch (index) {
+                    case 1:
+                        sb1 = new StringBuffer();
+                        sb1.append(SDK_FLURRY).append(":").append(SEND_SCREEN_EVENT)
+                                .append("(").append(screenName + ")");
+                        Log.d(TAG,sb1.toString());
+                        break;
+
+                    case 4:
+                        sb1 = new StringBuffer();
+                        sb1.append(SDK_GA).append(":").append(SEND_SCREEN_EVENT)
+                                .append("(").append(screenName + ")");
+                        Log.d(TAG,sb1.toString());
+                        break;
+
+                    case 8:
+                        sb1 = new StringBuffer();
+                        sb1.append(SDK_QUANTCAST).append(":").append(SEND_SCREEN_EVENT)
+                                .append("(").append(screenName + ")");
+                        Log.d(TAG,sb1.toString());
+                        break;
+
+                    // Index 64 is skipped when the screen name matches a reserved word, and a note
+                    // is logged instead.
+                    case 64:
+                        if(!isFirebaseReserved(screenName)) {
+                            sb1 = new StringBuffer();
+                            sb1.append(SDK_FIREBASE).append(":").append(SEND_SCREEN_EVENT)
+                                    .append("(").append(screenName + ")");
+                            Log.d(TAG, sb1.toString());
+                        } else {
+                            Log.d(TAG,"Event contains keywords,give up to upload to FireBase");
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    public static void checkSdkInitInfo(Context context,List<Integer> sdkIndexs,
+                                        boolean bShowToast) {
+
+        // Needs a context because it reads each platform's meta-data entry; Firebase has no entry
+        // and logs only its name.
+        if(sdkIndexs != null && !sdkIndexs.isEmpty() && context != null) {
+            StringBuffer sb = new StringBuffer();
+
+            for(Integer index : sdkIndexs) {
+                switch (index) {
+                    case 1:
+                        sb.append(SDK_FLURRY).append(":").append(Util.getMetaData(context,
+                                "Analytics Platform1"))
+                                .append("\n");
+                        break;
+
+                    case 4:
+                        sb.append(SDK_GA).append(":")
+                                .append(Util.getMetaData(context,
+                                        "Analytics Platform2"))
+                                .append("\n");
+                        break;
+
+                    case 8:
+                        sb.append(SDK_QUANTCAST).append(":")
+                                .append(Util.getMetaData(context,
+                                        "Analytics Platform4"))
+                                .append("\n");
+                        break;
+
+                    case 64:
+                        sb.append(SDK_FIREBASE).append("\n");
+                        break;
+                }
+            }
+
+            Log.d(TAG,sb.toString());
+            if(bShowToast) {
+                showToast(context,sb.toString());
+            }
+        }
+    }
+
+
+    public static void showToast(final Context context, final String msg){
+        // Toasts must be shown on the UI thread, so this is safe to call from any thread.
+        BaseApplication.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    public static boolean isFirebaseReserved(String key) {
+        String APP_VERSION = "app_versions";
+        String SESSION_START = "session_start";
+        String IAP_ = "iap_";
+        // For the first two words the check is reversed: any substring of them, such as "app" or
+        // "start", counts as reserved. The empty string always does. For "iap_" the key itself
+        // must contain it.
+        return key != null &&
+                (APP_VERSION.contains(key) || SESSION_START.contains(key) || key.contains(IAP_));
+    }
+}

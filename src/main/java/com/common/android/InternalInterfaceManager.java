@@ -289,7 +289,7 @@ public class InternalInterfaceManager
 	public void handleActivityResult(final int requestCode, final int resultCode, final Intent data)
 	{
 		// 161: result of the share activity
-		if (requestCode == 161 && internalUnityMsgListener != null && gameObjectName != null)
+		if (requestCode == 161 && unityMessageListener != null && gameObjectName != null)
 		{
 			JSONObject jsonObject = new JSONObject();
 			try
@@ -302,7 +302,7 @@ public class InternalInterfaceManager
 				e.printStackTrace();
 			}
 			String msg = jsonObject.toString();
-			internalUnityMsgListener.sendMessage(gameObjectName, "OnShareSuccessed", msg);
+			unityMessageListener.sendMessage(gameObjectName, "OnShareSuccessed", msg);
 		}
 	}
 

@@ -12,13 +12,13 @@ import android.util.Log;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.common.android.ads.tools.AdsTools;
 import com.common.android.analytics.Analytics;
 import com.common.android.analytics.AnalyticsUtils;
 import com.common.android.analyticscenter.utils.AndriodUUIDHelper;
 import com.common.android.analyticscenter.utils.AndroidUUIDListener;
 import com.common.android.analyticscenter.utils.BaseApplication;
 import com.common.android.analyticscenter.utils.DebugUtil;
-import com.common.android.analyticscenter.utils.Util;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -43,7 +43,7 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
     private static final String TAG = "AnalyticsCenter";
 
     /**
-     * These names are meta-data keys read through Util.getMetaData, not the SDK keys themselves.
+     * These names are meta-data keys read through AdsTools.getMetaData, not the SDK keys themselves.
      */
     public static final String FLURRY_KEY = "Analytics Platform1";
     public static final String GOOGLEANALYTICS_TRACKERID = "Analytics Platform2";
@@ -156,7 +156,7 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
         if((type & FLURRY) == FLURRY)
         {
             //flurry
-            String FlurryKey = Util.getMetaData(context, FLURRY_KEY);
+            String FlurryKey = AdsTools.getMetaData(context, FLURRY_KEY);
             // In debug mode Flurry is not built, and its inited flag stays false, so no Flurry
             // calls follow.
             if(!mIsDubug) {
@@ -173,7 +173,7 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
         if((type & GOOGLE) == GOOGLE)
         {
             //GA
-            String trakerID = Util.getMetaData(mContext, GOOGLEANALYTICS_TRACKERID);
+            String trakerID = AdsTools.getMetaData(mContext, GOOGLEANALYTICS_TRACKERID);
             if(mIsDubug)Log.d(TAG, "javaLog GA trakerID: " + trakerID);
             // A missing or blank tracker id leaves GA off, but GOOGLE is still recorded in the SDK
             // list.
@@ -493,7 +493,7 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
 
         version.append("AnalyticsSDK:").append(VESION).append("|Flurry:").append(FlurryAgent.getReleaseVersion());
         // The GA entry is the Play services version from the app meta-data.
-        version.append("|GA:").append(Util.getMetaData(mContext, GOOGLEANALYTICS_VERSION_KEY));
+        version.append("|GA:").append(AdsTools.getMetaData(mContext, GOOGLEANALYTICS_VERSION_KEY));
         return version.toString();
     }
 
@@ -669,7 +669,7 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
     }
 
     private String timeFormat(long time) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         // Referrer timestamps are in seconds, and Date takes milliseconds, hence the * 1000.
         return sdf.format(new Date(time * 1000));
     }

@@ -80,9 +80,9 @@ public class Share {
 			pkg = "com.facebook.katana";
 			break;
 			
-		// Twitter deliberately resolves to the same package as Pinterest.
 		case SHARE_APP_CODE_TWITTER :
-			// falls through to Pinterest
+			pkg = "com.twitter.android";
+			break;
 			
 		case SHARE_APP_CODE_PINTEREST :
 			pkg = "com.pinterest";

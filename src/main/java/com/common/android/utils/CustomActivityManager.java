@@ -56,7 +56,7 @@ public class CustomActivityManager {
      * Call on pause; the stored name is what resumeFromInAppActivity later compares against.
      */
     public void setPausedActivity(Activity prePauseActivity) {
-        lastActivityName = prePauseActivity.getLocalClassName();
+        lastActivityName = prePauseActivity.getComponentName().getClassName();
         Log.d(TAG, "current activity was changed,pre-activity name = " + lastActivityName);
 
     }
@@ -87,7 +87,7 @@ public class CustomActivityManager {
             }
 
             List<String> excludeList = new ArrayList<>();
-            excludeList.add(curActivity.getLocalClassName());
+            excludeList.add(curActivity.getComponentName().getClassName());
 
             // The resumed activity itself is removed so that an activity pausing and resuming does
             // not count as coming from inside the app.

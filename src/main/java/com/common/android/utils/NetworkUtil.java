@@ -601,8 +601,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
 
         String result = null;
 
-        //测试IP list
-        String[] testIps = {"8.8.8.8"};
+        //测试IP list, from the setting network.check.ip
+        String[] testIps = {System.getProperty("network.check.ip", "8.8.8.8")};
 
 
         try {

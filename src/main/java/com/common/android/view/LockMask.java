@@ -147,9 +147,8 @@ public class LockMask implements Application.ActivityLifecycleCallbacks{
             Drawable drawable;
 
             if (alpha > 0){
-                // The color has no alpha byte and would be fully transparent; setAlpha(0x99) gives
-                // about 60% opacity (153 of 255).
-                drawable = new ColorDrawable(0x333333);
+                // An opaque dark grey; setAlpha(0x99) makes it about 60% opaque (153 of 255).
+                drawable = new ColorDrawable(0xFF333333);
                 drawable.setAlpha(0x99);
             }else{
                 // A ColorDrawable with no color is transparent. A background is still set so the

@@ -1,6 +1,7 @@
 package com.common.android.ads.platform;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,7 +25,7 @@ import java.util.TimerTask;
  * Base for rectangle ad slots; subclasses create the ad view in initBanner and supply load, remove
  * and destroy.
  */
-public abstract class BaseRect  {
+public abstract class BaseRect implements Application.ActivityLifecycleCallbacks {
 	
 	public static final String TABLET_RECT_KEY = "Pad Rect";
 	public static final String PHONE_RECT_KEY  = "Phone Rect";	
@@ -64,6 +65,9 @@ public abstract class BaseRect  {
 	public BaseRect(Context context){
 		this.context = context;
 		this.isDebug = false;
+		if (context instanceof Activity) {
+			((Activity) context).getApplication().registerActivityLifecycleCallbacks(this);
+		}
 	}
 	
 	protected abstract void initBanner();

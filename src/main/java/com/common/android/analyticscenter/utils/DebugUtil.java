@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.common.android.ads.tools.AdsTools;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -212,21 +214,21 @@ public class DebugUtil {
             for(Integer index : sdkIndexs) {
                 switch (index) {
                     case 1:
-                        sb.append(SDK_FLURRY).append(":").append(Util.getMetaData(context,
+                        sb.append(SDK_FLURRY).append(":").append(AdsTools.getMetaData(context,
                                 "Analytics Platform1"))
                                 .append("\n");
                         break;
 
                     case 4:
                         sb.append(SDK_GA).append(":")
-                                .append(Util.getMetaData(context,
+                                .append(AdsTools.getMetaData(context,
                                         "Analytics Platform2"))
                                 .append("\n");
                         break;
 
                     case 8:
                         sb.append(SDK_QUANTCAST).append(":")
-                                .append(Util.getMetaData(context,
+                                .append(AdsTools.getMetaData(context,
                                         "Analytics Platform4"))
                                 .append("\n");
                         break;
@@ -259,10 +261,8 @@ public class DebugUtil {
         String APP_VERSION = "app_versions";
         String SESSION_START = "session_start";
         String IAP_ = "iap_";
-        // For the first two words the check is reversed: any substring of them, such as "app" or
-        // "start", counts as reserved. The empty string always does. For "iap_" the key itself
-        // must contain it.
+        // A key is reserved when it contains any of the words, such as "iap_purchase".
         return key != null &&
-                (APP_VERSION.contains(key) || SESSION_START.contains(key) || key.contains(IAP_));
+                (key.contains(APP_VERSION) || key.contains(SESSION_START) || key.contains(IAP_));
     }
 }

@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the Android library aars that Maven copied to target/aars: their classes go into
 # target/classes, their resources are compiled with ours by Debian's aapt, which writes the R
-# classes (target/generated-sources/r) and the resource apk Robolectric loads (target/resources.ap_).
+# classes (target/generated-sources/r) and the resource apk Robolectric loads (target/resources.ap_),
+# which also carries the test assets (src/test/assets), as a build's apk for local tests does.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
@@ -32,6 +33,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
     -S src/main/res "${res_args[@]}" \
+    -A src/test/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" \
     -F "$target/resources.ap_" \

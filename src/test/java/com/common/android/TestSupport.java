@@ -53,7 +53,7 @@ public final class TestSupport {
     /**
      * Installs a store app that opens market:// links, as the Play Store does.
      */
-    public static void installPlayStore() throws Exception {
+    public static void installPlayStore() {
         ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -73,13 +73,15 @@ public final class TestSupport {
     /**
      * Changes a meta-data value of the app before the code reads it.
      */
-    public static void setMetaData(String key, String value) throws Exception {
+    public static void setMetaData(String key, Object value) {
         ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
         if (value == null) {
             info.metaData.remove(key);
+        } else if (value instanceof Boolean) {
+            info.metaData.putBoolean(key, (Boolean) value);
         } else {
-            info.metaData.putString(key, value);
+            info.metaData.putString(key, value.toString());
         }
     }
 

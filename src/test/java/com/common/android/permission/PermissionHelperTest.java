@@ -1,0 +1,48 @@
+package com.common.android.permission;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.common.android.TestSupport;
+import com.selratra.mermaid_high_school.UnityPlayerActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionHelperTest {
+
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
+
+    @Test
+    public void permissionAndActivityResultsReachTheHelper() {
+        UnityPlayerActivity activity = TestSupport.start().get();
+        PermissionHelper helper = PermissionHelper.getInstance();
+
+        activity.onRequestPermissionsResult(7, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(helper.isGranted(Manifest.permission.CAMERA));
+
+        // The user grants it in the settings screen; coming back re-reads it from the top activity.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent settings = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        activity.startActivityForResult(settings, 7);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertTrue(helper.isGranted(Manifest.permission.CAMERA));
+        assertTrue(helper.checkPermissionsGranted(7));
+
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        assertFalse(helper.checkPermissionsGranted(7));
+    }
+}

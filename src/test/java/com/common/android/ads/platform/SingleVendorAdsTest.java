@@ -1,0 +1,123 @@
+package com.common.android.ads.platform;
+
+import static com.common.android.TestSupport.count;
+import static com.common.android.TestSupport.logged;
+import static com.common.android.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.common.android.TestSupport;
+import com.common.android.ads.RecordingListener;
+import com.common.android.ads.platform.adcolony.MkRewardedAdcolony;
+import com.common.android.ads.platform.admob.MkInterstitialAdmob;
+import com.common.android.ads.platform.admob.MkRewardedAdmob;
+import com.common.android.ads.platform.dfp.MkRectDfp;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.selratra.mermaid_high_school.UnityPlayerActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/**
+ * The single-vendor ad classes that callers use directly, on the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SingleVendorAdsTest {
+
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
+
+    @Test
+    public void admobInterstitialLoadsShowsAndReloadsAfterClosing() throws Exception {
+        UnityPlayerActivity activity = TestSupport.start().get();
+        MkInterstitialAdmob admob = MkInterstitialAdmob.getInstance(activity);
+        RecordingListener listener = new RecordingListener();
+        admob.setAdsListener(listener);
+
+        admob.preload();
+        TestSupport.idle();
+        assertTrue(admob.isPreloaded());
+        assertTrue(admob.show());
+        assertTrue(waitFor(() -> listener.events.size() == 4, 2000));
+        assertEquals(List.of("loaded AdTypeInterstitialAds", "expanded AdTypeInterstitialAds",
+                "loaded AdTypeInterstitialAds", "collapsed AdTypeInterstitialAds"), listener.events);
+    }
+
+    @Test
+    public void admobInterstitialWithoutAnAdUnitReportsNoFill() {
+        TestSupport.setMetaData("Phone Interstitial", null);
+        UnityPlayerActivity activity = TestSupport.start().get();
+        MkInterstitialAdmob admob = MkInterstitialAdmob.getInstance(activity);
+        RecordingListener listener = new RecordingListener();
+        admob.setAdsListener(listener);
+
+        assertEquals(false, admob.show());
+        TestSupport.idle();
+
+        assertEquals(List.of("failed AdTypeInterstitialAds NETWORK_NO_FILL"), listener.events);
+    }
+
+    @Test
+    public void admobRewardedRotatesItsAdUnitsAndRetriesAFailedLoad() throws Exception {
+        TestSupport.setMetaData("Phone Rewarded", "");
+        UnityPlayerActivity activity = TestSupport.start().get();
+        MkRewardedAdmob rewarded = MkRewardedAdmob.getInstance(activity);
+        RecordingListener listener = new RecordingListener();
+        rewarded.setAdsListener(listener);
+        rewarded.mReloadInterval = 100;
+
+        rewarded.preload();
+        TestSupport.idle();
+        assertEquals("failed AdTypeRewardedAds UNSPECIFIED", listener.events.get(0));
+        assertTrue(waitFor(rewarded::isPreloaded, 3000));
+        assertTrue(logged("RewardedVideoAd", "loadAd local_rewarded_unit_1"));
+
+        assertTrue(rewarded.show());
+        assertTrue(waitFor(() -> count("RewardedVideoAd", "loadAd ") == 3, 3000));
+        assertTrue(listener.events.contains("rewarded local_rewarded_unit_1 1 false"));
+    }
+
+    @Test
+    public void dfpRectLoadsRetriesAndIsDestroyedWithItsActivity() throws Exception {
+        TestSupport.setMetaData("Phone Rect", "");
+        ActivityController<UnityPlayerActivity> controller = TestSupport.start();
+        MkRectDfp failing = new MkRectDfp(controller.get());
+        failing.mReloadInterval = 100;
+        failing.preload();
+        assertTrue(waitFor(() -> count("PublisherAdView", "no fill ") >= 2, 3000));
+
+        TestSupport.setMetaData("Phone Rect", "DFP-local_rect_dfp");
+        MkRectDfp rect = new MkRectDfp(controller.get());
+        rect.preload();
+        TestSupport.idle();
+        assertTrue(rect.isLoad());
+        assertTrue(rect.getAdView() instanceof PublisherAdView);
+
+        controller.pause().stop().destroy();
+        assertTrue(logged("PublisherAdView", "destroy DFP-local_rect_dfp"));
+    }
+
+    @Test
+    public void adColonyRewardedRotatesItsZones() throws Exception {
+        UnityPlayerActivity activity = TestSupport.start().get();
+        MkRewardedAdcolony adColony = MkRewardedAdcolony.getInstance(activity);
+        RecordingListener listener = new RecordingListener();
+        adColony.setAdsListener(listener);
+
+        adColony.preload();
+        TestSupport.idle();
+        assertTrue(adColony.isPreloaded());
+        assertTrue(adColony.show());
+        assertTrue(waitFor(() -> logged("AdColony", "requestInterstitial ADCOLONY-local_rewarded_zone"), 3000));
+
+        assertTrue(logged("AdColony", "requestInterstitial DFP-local_rewarded_dfp"));
+        assertTrue(listener.events.contains("rewarded DFP-local_rewarded_dfp 1 false"));
+    }
+}

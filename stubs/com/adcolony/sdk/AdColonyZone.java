@@ -2,14 +2,6 @@
 package com.adcolony.sdk;
 
 public class AdColonyZone {
-    private final String zoneId;
-
     AdColonyZone(String zoneId) {
-        this.zoneId = zoneId;
-    }
-
-    @Override
-    public String toString() {
-        return "AdColonyZone " + zoneId;
     }
 }

@@ -14,14 +14,6 @@ public class IapResult {
         this.message = message;
     }
 
-    public int getResponse() {
-        return response;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     public boolean isSuccess() {
         return response == BillingClient.BillingResponseCode.OK;
     }

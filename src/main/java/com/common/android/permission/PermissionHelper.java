@@ -49,9 +49,4 @@ public class PermissionHelper {
         Log.d(TAG, "request " + requestCode + ", permissions = " + results);
         return !results.containsValue(PackageManager.PERMISSION_DENIED);
     }
-
-    public boolean isGranted(String permission) {
-        Integer result = results.get(permission);
-        return result != null && result == PackageManager.PERMISSION_GRANTED;
-    }
 }

@@ -1,5 +1,6 @@
 package com.common.android.permission;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHelperTest {
@@ -25,6 +29,11 @@ public class PermissionHelperTest {
         TestSupport.reset();
     }
 
+    private static int kept(PermissionHelper helper, String permission) {
+        Map<String, Integer> results = ReflectionHelpers.getField(helper, "results");
+        return results.get(permission);
+    }
+
     @Test
     public void permissionAndActivityResultsReachTheHelper() {
         UnityPlayerActivity activity = TestSupport.start().get();
@@ -32,14 +41,14 @@ public class PermissionHelperTest {
 
         activity.onRequestPermissionsResult(7, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertFalse(helper.isGranted(Manifest.permission.CAMERA));
+        assertEquals(PackageManager.PERMISSION_DENIED, kept(helper, Manifest.permission.CAMERA));
 
         // The user grants it in the settings screen; coming back re-reads it from the top activity.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Intent settings = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         activity.startActivityForResult(settings, 7);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        assertTrue(helper.isGranted(Manifest.permission.CAMERA));
+        assertEquals(PackageManager.PERMISSION_GRANTED, kept(helper, Manifest.permission.CAMERA));
         assertTrue(helper.checkPermissionsGranted(7));
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);

@@ -1,5 +1,6 @@
 package com.common.android.moregame;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -48,7 +49,7 @@ public class MoreGames {
     /**
      * Shows nothing when no game is listed; the listener hears the dialog's dismiss.
      */
-    public void show(int animation, DialogInterface.OnDismissListener listener) {
+    public void show(final int animation, final DialogInterface.OnDismissListener listener) {
         final List<String> games = new ArrayList<String>();
         String list = AdsTools.getMetaData(context, "More Games");
         if (list != null) {
@@ -63,25 +64,30 @@ public class MoreGames {
             return;
         }
 
-        dialog = new AlertDialog.Builder(context)
-                .setTitle(R.string.more_games_title)
-                .setItems(games.toArray(new String[games.size()]), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        AdsTools.openAppStore(context, "market://details?id=" + games.get(which));
-                    }
-                })
-                .setOnDismissListener(listener)
-                .create();
-        dialog.show();
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dialog = new AlertDialog.Builder(context)
+                        .setTitle(R.string.more_games_title)
+                        .setItems(games.toArray(new String[games.size()]), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                AdsTools.openAppStore(context, "market://details?id=" + games.get(which));
+                            }
+                        })
+                        .setOnDismissListener(listener)
+                        .create();
+                dialog.show();
 
-        if (animation == MoreGameAnimation.MGAT_BOUNCE.ordinal()) {
-            Animation bounce = new ScaleAnimation(0.3f, 1f, 0.3f, 1f,
-                    Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            bounce.setDuration(600);
-            bounce.setInterpolator(new BounceInterpolator());
-            dialog.getWindow().getDecorView().startAnimation(bounce);
-        }
+                if (animation == MoreGameAnimation.MGAT_BOUNCE.ordinal()) {
+                    Animation bounce = new ScaleAnimation(0.3f, 1f, 0.3f, 1f,
+                            Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                    bounce.setDuration(600);
+                    bounce.setInterpolator(new BounceInterpolator());
+                    dialog.getListView().startAnimation(bounce);
+                }
+            }
+        });
     }
 
     public void destroy() {

@@ -39,23 +39,28 @@ public class NewsBlast {
      * Shows nothing when no message is set.
      */
     public void show() {
-        String message = AdsTools.getMetaData(activity, "News Blast Message");
+        final String message = AdsTools.getMetaData(activity, "News Blast Message");
         if (TextUtils.isEmpty(message)) {
             Log.d(TAG, "No news blast message is set");
             return;
         }
         final String url = AdsTools.getMetaData(activity, "News Blast Url");
-        dialog = new AlertDialog.Builder(activity)
-                .setTitle(R.string.news_blast_title)
-                .setMessage(message)
-                .setPositiveButton(R.string.news_blast_open, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        AdsTools.openAppStore(activity, url);
-                    }
-                })
-                .setNegativeButton(R.string.news_blast_close, null)
-                .show();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dialog = new AlertDialog.Builder(activity)
+                        .setTitle(R.string.news_blast_title)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.news_blast_open, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                AdsTools.openAppStore(activity, url);
+                            }
+                        })
+                        .setNegativeButton(R.string.news_blast_close, null)
+                        .show();
+            }
+        });
     }
 
     public void destroy() {

@@ -13,12 +13,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.common.android.InternalInterfaceManager;
 import com.common.android.TestSupport;
 import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.internal.R;
 import com.common.android.moregame.MoreGames;
+import com.common.android.moregame.moregameanimation.MoreGameAnimation;
 import com.selratra.mermaid_high_school.UnityPlayerActivity;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,13 +156,26 @@ public class SystemFunctionTest {
         assertTrue(ready.get());
     }
 
+    /**
+     * The game's scripts call from the engine's thread, not the UI thread.
+     */
+    private static void onGameThread(Runnable call) throws InterruptedException {
+        Thread game = new Thread(call);
+        game.start();
+        game.join();
+        TestSupport.idle();
+    }
+
     @Test
-    public void newsBlastShowsItsMessageAndOpensItsUrl() throws Exception {
-        manager.doNewsBlast();
+    public void newsBlastAndMoreGamesCalledFromTheGameThreadShowOnceTheMainLooperRuns() throws Exception {
+        onGameThread(manager::doNewsBlast);
         AlertDialog dialog = latestDialog();
         assertEquals("A new chapter is out now!", shadowOf(dialog).getMessage().toString());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=" + activity.getPackageName(), nextStartedStorePage());
+
+        onGameThread(manager::showMoreGame);
+        assertEquals(2, latestDialog().getListView().getAdapter().getCount());
 
         ShadowAlertDialog.reset();
         TestSupport.setMetaData("News Blast Message", null);
@@ -168,9 +184,10 @@ public class SystemFunctionTest {
     }
 
     @Test
-    public void moreGamesListsTheGamesAndOpensTheTappedOne() throws Exception {
+    public void moreGamesBouncesInListsTheGamesAndOpensTheTappedOne() throws Exception {
         AtomicBoolean dismissed = new AtomicBoolean();
-        MoreGames.getInstance(activity).show(0, dialog -> dismissed.set(true));
+        MoreGames.getInstance(activity).show(MoreGameAnimation.MGAT_BOUNCE.ordinal(), dialog -> dismissed.set(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AlertDialog dialog = latestDialog();
         assertEquals(2, dialog.getListView().getAdapter().getCount());
         assertEquals("com.example.racing", dialog.getListView().getAdapter().getItem(1));

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -85,6 +86,19 @@ public class SingleVendorAdsTest {
     }
 
     @Test
+    public void admobRewardedStaysReadyWhenPreloadedWhileLoaded() {
+        UnityPlayerActivity activity = TestSupport.start().get();
+        MkRewardedAdmob rewarded = MkRewardedAdmob.getInstance(activity);
+        rewarded.preload();
+        TestSupport.idle();
+
+        rewarded.preload();
+        TestSupport.idle();
+        assertEquals(1, count("RewardedVideoAd", "loadAd local_rewarded_unit"));
+        assertTrue(rewarded.show());
+    }
+
+    @Test
     public void dfpRectLoadsRetriesAndIsDestroyedWithItsActivity() throws Exception {
         TestSupport.setMetaData("Phone Rect", "");
         ActivityController<UnityPlayerActivity> controller = TestSupport.start();
@@ -105,7 +119,8 @@ public class SingleVendorAdsTest {
     }
 
     @Test
-    public void adColonyRewardedRotatesItsZones() throws Exception {
+    public void adColonyRewardedRotatesAndFillsEveryZoneOfASpacedList() throws Exception {
+        TestSupport.setMetaData("Phone_Rewarded_Zoneid", "zone_first, zone_second");
         UnityPlayerActivity activity = TestSupport.start().get();
         MkRewardedAdcolony adColony = MkRewardedAdcolony.getInstance(activity);
         RecordingListener listener = new RecordingListener();
@@ -115,9 +130,10 @@ public class SingleVendorAdsTest {
         TestSupport.idle();
         assertTrue(adColony.isPreloaded());
         assertTrue(adColony.show());
-        assertTrue(waitFor(() -> logged("AdColony", "requestInterstitial ADCOLONY-local_rewarded_zone"), 3000));
+        assertTrue(waitFor(() -> logged("AdColony", "requestInterstitial zone_second"), 3000));
+        TestSupport.idle();
 
-        assertTrue(logged("AdColony", "requestInterstitial DFP-local_rewarded_dfp"));
-        assertTrue(listener.events.contains("rewarded DFP-local_rewarded_dfp 1 false"));
+        assertTrue(listener.events.contains("rewarded zone_first 1 false"));
+        assertEquals(2, Collections.frequency(listener.events, "loaded AdTypeRewardedAds"));
     }
 }

@@ -296,9 +296,8 @@ public class MkRewardedAdcolony extends BaseInterstitial implements AdColonyRewa
 		
 		AdColonyAppOptions appOptions = new AdColonyAppOptions();
 		
-		// The zone ids are split from metadata again here, so this list still holds any blank or
-		// repeated entries that initIds dropped.
-		AdColony.configure((Activity) context, appOptions, appid, getAllZoneIds());
+		// The zones that initIds kept, trimmed and without blanks or repeats, as they are requested.
+		AdColony.configure((Activity) context, appOptions, appid, mAdZoneIDs.toArray(new String[mAdZoneIDs.size()]));
 		
 	}
 	

@@ -142,17 +142,17 @@ public class MkRewardedAdmob extends BaseInterstitial implements RewardedVideoAd
                             // Advances after every preload on the UI thread, so each request,
                             // including retries, uses the next ad unit id.
                             mCurAdUnitIdIndex++;
-                            // An ad that is already loaded is not requested again, but isLoaded is
-                            // still cleared below.
+                            // An ad that is already loaded is not requested again and stays
+                            // loaded.
                             if(!mRewardedVideoAd.isLoaded()){
                                 mIsRewardedVideoLoading = true;
                                 AdRequest adRequest = new AdRequest.Builder().build();
                                 mRewardedVideoAd.loadAd(adId, adRequest);
                                 adsActionAnalystics("ads", "request", "rewarded");
+                                // Cleared after the request starts; only onRewardedVideoAdLoaded
+                                // sets it back to true.
+                                isLoaded = false;
                             }
-                            // Cleared after the request starts; only onRewardedVideoAdLoaded sets
-                            // it back to true.
-                            isLoaded = false;
                         }
                     });
                 }

@@ -101,8 +101,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
             baseKey = "Phone Banner";
         }
         // The metadata value is a comma-separated list such as "DFP-a, FAN-b". Each item is
-        // trimmed, empty items are skipped, and i is the position in the list, so indexes can have
-        // gaps where an item was empty.
+        // trimmed and empty items are skipped; a banner's index is its position in mContainer.
         String adids = AdsTools.getMetaData(context, baseKey);
         if (adids != null) {
             String[] tmp = adids.split(",");
@@ -119,7 +118,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
                                  .setAdUnitId(adUnitEntry.getAdUnitId())
                                  .setContainer(mContainer)
                                  .setAdViewParent(mAdviewsParent)
-                                 .setIndex(i)
+                                 .setIndex(mContainer.size())
                                  .build();
                     	 // Items are added only if not already present, by SingleBanner equality,
                     	 // so the same unit id listed twice is added once.
@@ -341,8 +340,6 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
                 // the expired-ad check is skipped for this turn.
                 if (nextBanner != null && nextBanner.isActive()) {
                     if (mLastBannerIndex > -1) {
-                        // mLastBannerIndex is used as a list position, but it holds the banner's
-                        // configured index. The two match only when no metadata item was empty.
                         SingleBanner lastOne = mContainer.get(mLastBannerIndex);
                         if (lastOne != null) {
                             if (nextBanner.getIndex() != lastOne.getIndex()) {

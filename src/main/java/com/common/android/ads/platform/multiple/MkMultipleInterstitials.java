@@ -123,15 +123,15 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
     }
 
     /**
-     * An empty id counts as contained, so it is never added. An id that contains an already listed
-     * id as a substring also counts as contained.
+     * An empty id counts as contained, so it is never added. An id also counts as contained when
+     * the same unit (vendor and ad unit id) is already listed.
      */
     private boolean isAdUnitContained(String adid) {
         boolean ret = true;
         if (!TextUtils.isEmpty(adid)) {
             if (mAdUnitIDs != null) {
                 for (AdUnitEntry adUnitEntry : mAdUnitIDs) {
-                    if (adid.contains(adUnitEntry.getAdUnitId())) {
+                    if (adid.equals(AdUnitEntry.getVendorKey(adUnitEntry.getVendor()) + adUnitEntry.getAdUnitId())) {
                         return true;
                     }
                 }

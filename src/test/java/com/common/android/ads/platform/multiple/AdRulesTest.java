@@ -2,14 +2,18 @@ package com.common.android.ads.platform.multiple;
 
 import static com.common.android.TestSupport.count;
 import static com.common.android.TestSupport.logged;
+import static com.common.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.common.android.TestSupport;
+import com.facebook.ads.AdView;
 import com.selratra.mermaid_high_school.UnityPlayerActivity;
 
 import org.junit.After;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The rules the ad jobs rest on: ad unit settings, expiry, the choice of the next unit, reload guards.
@@ -64,6 +69,35 @@ public class AdRulesTest {
         assertEquals("app", rewards.getAppId());
         rewards.setAppId("plain");
         assertEquals("plain", rewards.getAppId());
+    }
+
+    @Test
+    public void anEmptyBannerItemLeavesNoGapBetweenTheUnitsThatTurn() throws Exception {
+        TestSupport.setMetaData("Phone Banner", " , FAN-fan_after_empty_item");
+        UnityPlayerActivity activity = TestSupport.start().get();
+        MkMultipleBanners banners = MkMultipleBanners.getInstance(activity);
+        ReflectionHelpers.setField(banners, "mTurnInterval", 1);
+
+        banners.show();
+        TestSupport.idle();
+        // A turn schedules the next one only after it ran on the main thread.
+        assertTrue(waitFor(() -> (long) ReflectionHelpers.getField(banners, "mTimeCounter") >= 2, 5000));
+        FrameLayout parent = (FrameLayout) banners.getAdView();
+        assertTrue(parent.getChildAt(0) instanceof AdView);
+        assertEquals(View.VISIBLE, parent.getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void anInterstitialUnitIsARepeatOnlyWhenTheSameUnitIsListed() {
+        TestSupport.setMetaData("Phone Interstitial", "DFP-,FAN-f_after_empty_dfp,DFP-unit_1,DFP-unit_12,FAN-f_after_empty_dfp");
+        UnityPlayerActivity activity = TestSupport.start().get();
+        MkMultipleInterstitials interstitials = MkMultipleInterstitials.getInstance(activity);
+        List<SingleInterstitial> units = ReflectionHelpers.getField(interstitials, "mInterstitialAds");
+
+        assertEquals(List.of("", "f_after_empty_dfp", "unit_1", "unit_12"),
+                units.stream().map(SingleInterstitial::getAdUnitId).collect(Collectors.toList()));
+        assertTrue(interstitials.isPreloaded());
+        assertTrue(interstitials.show());
     }
 
     @Test

@@ -101,9 +101,8 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
             String[] tmp = adids.split(",");
             if (tmp != null) {
                 for (int i = 0; i < tmp.length; i++) {
-                    // Entries are trimmed. Empty entries and repeated ones are skipped, but i
-                    // still counts them, so a unit's index can be larger than its position in
-                    // mInterstitialAds.
+                    // Entries are trimmed. Empty entries and repeated ones are skipped; a unit's
+                    // index is its position in mInterstitialAds.
                     String adid = tmp[i].trim();
                     AdsLog.d(context, TAG, "adunit [" + i + "] = " + adid);
                     if (!TextUtils.isEmpty(adid) && mAdUnitIDs != null && !isAdUnitContained(adid)) {
@@ -114,7 +113,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
                                 .setMkCustomInterstitialListener(this)
                                 .setAdVendor(adUnitEntry.getVendor())
                                 .setAdID(adUnitEntry.getAdUnitId())
-                                .setIndex(i).build();
+                                .setIndex(mInterstitialAds.size()).build();
                         mInterstitialAds.add(singleInterstitial);
                     }
                 }
@@ -229,8 +228,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
                 }
             }
         } else {
-            // The current unit is located by getIndex(), while the map is keyed by list position.
-            // The two can differ when metadata entries were skipped.
+            // getIndex() is the current unit's list position, the key of the map.
             int curIndex = curSingleInterstitial.getIndex();
             if (curIndex < maxIndex) {
                 //2、从current往右查找，未加载或已过期的就返回

@@ -68,7 +68,7 @@ public class MkMultipleRects extends BaseRect {
                     if (!TextUtils.isEmpty(adid)) {
                         AdUnitEntry adUnitEntry = new AdUnitEntry(adid);
                         SingleRect sb = new SingleRect.Builder(mContext).setManager(this).setAdListener(adsListener)
-                                .setAdVendor(adUnitEntry.getVendor()).setAdUnitId(adUnitEntry.getAdUnitId()).setContainer(mContainer).setIndex(i).build();
+                                .setAdVendor(adUnitEntry.getVendor()).setAdUnitId(adUnitEntry.getAdUnitId()).setContainer(mContainer).setIndex(mContainer.size()).build();
 
                         // Whether a repeated id is filtered out depends on how SingleRect compares
                         // for equality.
@@ -203,8 +203,6 @@ public class MkMultipleRects extends BaseRect {
                 }
             }
 
-            // curIndex is used as a list position here, while mLastBannerIndex is set from
-            // getIndex().
             ret = mContainer.get(curIndex);
 
             //如果到这边都没获得过，说明其他广告都不可用，直接返回curIndex的广告。

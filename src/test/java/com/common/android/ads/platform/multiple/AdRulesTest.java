@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.common.android.TestSupport;
+import com.common.android.ads.AdsManager;
 import com.facebook.ads.AdView;
 import com.selratra.mermaid_high_school.UnityPlayerActivity;
 
@@ -138,6 +139,32 @@ public class AdRulesTest {
 
         interstitials.onInterstitialAdFailedToLoad(units.get(2), "no fill");
         assertTrue(logged("PublisherInterstitialAd", "loadAd i_c"));
+    }
+
+    @Test
+    public void aFailedInterstitialAfterAnEmptyItemHandsOverToTheNextUnitInTheList() {
+        TestSupport.setMetaData("Phone Interstitial", "DFP-bar_a, , DFP-, DFP-bar_b");
+        UnityPlayerActivity activity = TestSupport.start().get();
+        MkMultipleInterstitials.getInstance(activity).preload();
+        TestSupport.idle();
+
+        assertEquals(1, count("PublisherInterstitialAd", "no fill "));
+        assertTrue(logged("PublisherInterstitialAd", "loaded bar_b"));
+    }
+
+    @Test
+    public void rectsAfterAnEmptyItemTurnThroughEveryLoadedUnit() {
+        TestSupport.setMetaData("Phone Rect", "DFP-r_a, , DFP-r_b, DFP-r_c");
+        UnityPlayerActivity activity = TestSupport.start().get();
+        AdsManager.getInstance(activity).setup(AdsManager.RECT, false);
+        TestSupport.idle();
+        MkMultipleRects rects = MkMultipleRects.getInstance(activity);
+
+        StringBuilder handedOut = new StringBuilder();
+        for (int i = 0; i < 6; i++) {
+            handedOut.append(((SingleRect) rects.getAdView()).getAdUnitId()).append(' ');
+        }
+        assertEquals("r_b r_c r_a r_b r_c r_a ", handedOut.toString());
     }
 
     @Test

@@ -393,7 +393,7 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
         }
         else {
             //发GA
-            if (tracker != null) {
+            if (mIsGoogleInited) {
                 tracker.setScreenName(label);
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
@@ -635,22 +635,24 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
                                             sharedPreferences.edit().putBoolean("HasSendPIRInfo", true).apply();
                                             sendEvent2Firebase("referrer_event", bundle);
                                         }
-                                        // The connection is closed only on this path. A null
-                                        // response or RemoteException leaves it open.
                                         mReferrerClient.endConnection();
                                         break;
                                     }
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
                                 }
+                                // A null response or RemoteException closes the connection too.
+                                mReferrerClient.endConnection();
                                 break;
                             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                                 // API not available on the current Play Store app.
                                 Log.e(TAG, "InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED");
+                                mReferrerClient.endConnection();
                                 break;
                             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                                 // Connection couldn't be established.
                                 Log.e(TAG, "InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE");
+                                mReferrerClient.endConnection();
                                 break;
                         }
                     }

@@ -34,12 +34,14 @@ public class Share {
 	}
 	
 	/**
-	 * Lazily creates one shared instance. Only the activity from the first call is kept, and later
-	 * calls ignore their argument.
+	 * Lazily creates one shared instance. Each later call hands it the caller's activity, so a
+	 * destroyed activity is not kept.
 	 */
 	public static Share getInstance(Activity activity) {
 		if (instance == null)
 			instance = new Share(activity);
+		else if (activity != null)
+			instance.mActivity = activity;
 		return instance;
 	}
 
@@ -107,14 +109,14 @@ public class Share {
 		
 		final String pkg = getShareAppsPkg(appCode);
 		if (pkg != null) {
-			// This is null when the package is not installed. The method then returns false and
-			// the caller shows the prompt.
-			Intent videoShareIntent = mActivity.getPackageManager().getLaunchIntentForPackage(pkg);
-			if (videoShareIntent != null) {
+			// The launch intent is null when the package is not installed. The method then returns
+			// false and the caller shows the prompt; else the file is sent to the app.
+			if (mActivity.getPackageManager().getLaunchIntentForPackage(pkg) != null) {
+				Intent videoShareIntent = new Intent(Intent.ACTION_SEND);
 				videoShareIntent.setType("video/*");
 				
 				// The payload is written to external storage before launching. The returned file
-				// is non-null once its name is built, even if the write itself failed.
+				// is null when the write failed.
 				File videoFile = createShareFile("/share", "mp4", data);
 				if (videoFile != null) {
 					videoShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(videoFile));
@@ -143,8 +145,8 @@ public class Share {
 		
 		final String pkg = getShareAppsPkg(appCode);
 		if (pkg != null) {
-			Intent photoShareIntent = mActivity.getPackageManager().getLaunchIntentForPackage(pkg);
-			if (photoShareIntent != null) {
+			if (mActivity.getPackageManager().getLaunchIntentForPackage(pkg) != null) {
+				Intent photoShareIntent = new Intent(Intent.ACTION_SEND);
 				photoShareIntent.setType("image/*");
 				
 				File imageFile = createShareFile("/share", "jpg", data);
@@ -177,8 +179,10 @@ public class Share {
 					.setPositiveButton("Yes, Get it", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// The store link is built from the same package lookup, so the codes
-							// that map to null have no real target here.
+							// The store link is built from the same package lookup; the codes that
+							// map to null have no store page, so nothing is opened for them.
+							if (getShareAppsPkg(appCode) == null)
+								return;
 							Uri uri = Uri.parse("market://details?id=" + getShareAppsPkg(appCode));
 							Intent it = new Intent(Intent.ACTION_VIEW, uri);
 							try {
@@ -194,8 +198,7 @@ public class Share {
 	}
 
 	/**
-	 * Returns null only if the failure happens before the file object is created. Exceptions are
-	 * printed, not thrown.
+	 * Returns null when the file can't be written. Exceptions are printed, not thrown.
 	 */
 	private File createShareFile(String subDir, String fileExt, byte[] data) {
 		File f = null;
@@ -219,13 +222,20 @@ public class Share {
 			out.write(data);
 		}catch (Exception e) {
 			e.printStackTrace();
+			f = null;
 		} finally {
-			// Flushing before close pushes buffered bytes to disk. Failures here are ignored.
+			// Flushing before close pushes buffered bytes to disk. The stream is closed even when
+			// the flush fails, and the file is then not shared.
 			if (out != null) {
 				try {
-					out.flush();
-					out.close();
-				} catch (Exception e) {}
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
+				} catch (Exception e) {
+					f = null;
+				}
 			}
 		}
 		

@@ -337,9 +337,9 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
         if (curActivity != null) {
             ConnectivityManager connectivityManager = (ConnectivityManager) curActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-            Intent intent = new Intent();
+            Intent intent = null;
             // With no active network the Wi-Fi settings screen is opened. For mobile data the
-            // data-roaming settings screen is opened instead.
+            // data-roaming settings screen is opened instead; other network types open nothing.
             if (info != null) {
                 int type = info.getType();
                 switch (type) {
@@ -414,8 +414,9 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
 
         if (curActivity != null) {
 
-            // Any earlier dialog reference is dropped without being dismissed.
+            // Any earlier dialog is dismissed, so only one stays on screen.
             if (mDialog != null) {
+                mDialog.dismiss();
                 mDialog = null;
             }
 
@@ -613,6 +614,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
                 // means at least one reply came back.
                 Process p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip);//ping3次
                 int status = p.waitFor();
+                // Ends the process and closes its streams.
+                p.destroy();
 
                 if (status == 0) {
 
@@ -660,6 +663,10 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
                 // had already passed, a silent recheck runs 5000 ms later.
                 if (!bNetworkAvaliable) {
                     if (bFinishedCheckBeforeGame) {
+                        // A recheck still pending from an earlier return is replaced.
+                        if (mTimer != null) {
+                            mTimer.cancel();
+                        }
                         mTimer = new Timer();
                         mTimer.schedule(new TimerTask() {
                             @Override
@@ -750,7 +757,10 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityDestroyed(Activity activity) {
 
-
+        // The receiver goes with the current activity, so none is left on a destroyed one.
+        if (activity == curActivity) {
+            unRegisterReceiver(activity);
+        }
     }
 
 

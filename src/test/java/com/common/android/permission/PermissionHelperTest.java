@@ -1,5 +1,6 @@
 package com.common.android.permission;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
 
 import com.common.android.TestSupport;
 import com.selratra.mermaid_high_school.UnityPlayerActivity;
@@ -53,5 +55,28 @@ public class PermissionHelperTest {
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         assertFalse(helper.checkPermissionsGranted(7));
+    }
+
+    /** A fragment of the game's activity that asks for a permission itself. */
+    public static class AskingFragment extends Fragment {
+        int[] grants;
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            grants = grantResults;
+        }
+    }
+
+    @Test
+    public void aFragmentGetsTheResultOfItsOwnRequest() {
+        UnityPlayerActivity activity = TestSupport.start().get();
+        AskingFragment fragment = new AskingFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "asking").commitNow();
+
+        fragment.requestPermissions(new String[]{Manifest.permission.CAMERA}, 3);
+        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(new int[]{PackageManager.PERMISSION_GRANTED}, fragment.grants);
     }
 }

@@ -4,16 +4,20 @@ import static com.common.android.TestSupport.logged;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.common.android.InternalInterfaceManager;
 import com.common.android.TestSupport;
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,12 +38,14 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private static final byte[] PICTURE = {1, 2, 3, 4};
+    private ActivityController<UnityPlayerActivity> controller;
     private UnityPlayerActivity activity;
     private InternalInterfaceManager manager;
 
     @Before
     public void setUp() {
-        activity = TestSupport.start().get();
+        controller = TestSupport.start();
+        activity = controller.get();
         manager = InternalInterfaceManager.getInstance(activity);
         manager.setGameObjectName("GameManager");
     }
@@ -63,6 +70,7 @@ public class ShareTest {
         manager.shareImageTo(Share.SHARE_APP_CODE_FACEBOOK, PICTURE, "Look!", "");
         ShadowActivity.IntentForResult image = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(161, image.requestCode);
+        assertEquals(Intent.ACTION_SEND, image.intent.getAction());
         assertEquals("com.facebook.katana", image.intent.getPackage());
         assertEquals("image/*", image.intent.getType());
         assertEquals("Look!", image.intent.getStringExtra(Intent.EXTRA_TEXT));
@@ -95,6 +103,29 @@ public class ShareTest {
         manager.shareImageTo(Share.SHARE_APP_CODE_EMAIL, PICTURE, "", "");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aFileThatCantBeWrittenIsNotSharedAndALaterActivityShowsThePrompt() throws Exception {
+        install("com.facebook.katana");
+        File share = new File(Environment.getExternalStorageDirectory(), "share");
+        share.getParentFile().mkdirs();
+        assertTrue(share.createNewFile());
+
+        manager.shareImageTo(Share.SHARE_APP_CODE_FACEBOOK, PICTURE, "", "");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(share.delete());
+
+        controller.pause().stop().destroy();
+        UnityPlayerActivity next = TestSupport.start().get();
+        InternalInterfaceManager.getInstance(next).shareImageTo(Share.SHARE_APP_CODE_TWITTER, PICTURE, "", "");
+        TestSupport.idle();
+        Context shownOn = ShadowAlertDialog.getLatestAlertDialog().getContext();
+        while (!(shownOn instanceof Activity)) {
+            shownOn = ((ContextWrapper) shownOn).getBaseContext();
+        }
+        assertSame(next, shownOn);
     }
 
     @Test

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -24,9 +26,13 @@ import com.selratra.mermaid_high_school.UnityPlayerActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -92,6 +98,43 @@ public class NetworkUtilTest {
         assertEquals(NetworkUtil.REQ_CODE_SETTING, settings.requestCode);
         assertTrue(settings.intent.getAction().startsWith("android.settings."));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aSecondFailedCheckReplacesTheDialogAndANetworkWithNoSettingsScreenOpensNone() throws Exception {
+        System.setProperty("network.check.ip", UNREACHABLE);
+        UnityPlayerActivity activity = startWithFocus();
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+
+        NetworkUtil.getInstance().checkingWithUI();
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first, 10000));
+        assertFalse(first.isShowing());
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    /** An activity of the SDK's that is not the game's. */
+    public static class PlainActivity extends BaseActivity {
+    }
+
+    @Test
+    public void aDestroyedActivityKeepsNoNetworkReceiver() {
+        ActivityController<PlainActivity> plain = Robolectric.buildActivity(PlainActivity.class).setup();
+        assertEquals(1, networkReceivers());
+        plain.pause().stop().destroy();
+        assertEquals(0, networkReceivers());
+    }
+
+    private static long networkReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver.getClass().getSimpleName().equals("NetworkBroadcastReceiver"))
+                .count();
     }
 
     @Test

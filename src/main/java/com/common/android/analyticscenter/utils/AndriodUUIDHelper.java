@@ -14,11 +14,12 @@ import java.io.IOException;
  * once the fetch has finished.
  */
 public class AndriodUUIDHelper {
-    private static String uuid = null;
-    private static String gaid = null;
+    // Written by the fetch thread and read on the caller's thread.
+    private static volatile String uuid = null;
+    private static volatile String gaid = null;
     private static AndroidUUIDListener listener = null;
     private static boolean bGPServiceAviable = false;
-    private static boolean bFoundIdFinished = false;
+    private static volatile boolean bFoundIdFinished = false;
 
     private static final String TAG = "AndroidUUIDHelper";
 

@@ -126,7 +126,9 @@ public class AdsTools {
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
 			Bundle bundle = info.metaData;
-			code = bundle.getInt("PlatformCode");
+			// An app with no meta-data at all keeps the default.
+			if (bundle != null)
+				code = bundle.getInt("PlatformCode");
 			
 
 		} catch (NameNotFoundException localNameNotFoundException) {

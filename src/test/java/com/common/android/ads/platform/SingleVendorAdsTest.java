@@ -12,6 +12,7 @@ import com.common.android.ads.platform.adcolony.MkRewardedAdcolony;
 import com.common.android.ads.platform.admob.MkInterstitialAdmob;
 import com.common.android.ads.platform.admob.MkRewardedAdmob;
 import com.common.android.ads.platform.dfp.MkRectDfp;
+import com.common.android.ads.tools.AdsTools;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.selratra.mermaid_high_school.UnityPlayerActivity;
 
@@ -19,7 +20,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 
 import java.util.Collections;
 import java.util.List;
@@ -116,6 +122,38 @@ public class SingleVendorAdsTest {
 
         controller.pause().stop().destroy();
         assertTrue(logged("PublisherAdView", "destroy DFP-local_rect_dfp"));
+    }
+
+    @Test
+    public void dfpRectWhoseLoadThrowsReportsItAndTriesAgain() throws Exception {
+        TestSupport.setMetaData("Phone Rect", null);
+        MkRectDfp rect = new MkRectDfp(TestSupport.start().get());
+        RecordingListener listener = new RecordingListener();
+        rect.setAdsListener(listener);
+        rect.mReloadInterval = 100;
+
+        rect.preload();
+        assertTrue(waitFor(() -> Collections.frequency(listener.events, "failed AdTypeRectAds NETWORK_INVALID_STATE") >= 2, 3000));
+        rect.destory();
+    }
+
+    @Test
+    public void adColonyRewardedWithoutZonesReportsAFailedLoad() {
+        TestSupport.setMetaData("Phone_Rewarded_Zoneid", null);
+        MkRewardedAdcolony adColony = MkRewardedAdcolony.getInstance(TestSupport.start().get());
+        RecordingListener listener = new RecordingListener();
+        adColony.setAdsListener(listener);
+
+        adColony.preload();
+        TestSupport.idle();
+        assertEquals(List.of("failed AdTypeRewardedAds UNSPECIFIED"), listener.events);
+    }
+
+    @Test
+    public void theStoreCodeOfAnAppWithoutMetaDataIsTheDefault() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertEquals(32, AdsTools.getStoreCode(app));
     }
 
     @Test

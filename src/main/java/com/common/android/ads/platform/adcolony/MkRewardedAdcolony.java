@@ -302,10 +302,10 @@ public class MkRewardedAdcolony extends BaseInterstitial implements AdColonyRewa
 	}
 	
 	private String getCurrentZoneID() {
-		// The modulo wraps the index; with zero zones index 0 is used on an empty list and get
-		// throws.
-		int index = getZoneIdCount() == 0 ? 0 : (mCurAdZoneIdIndex % getZoneIdCount());
-		return mAdZoneIDs.get(index);
+		// The modulo wraps the index; with zero zones there is no zone id.
+		if (getZoneIdCount() == 0)
+			return null;
+		return mAdZoneIDs.get(mCurAdZoneIdIndex % getZoneIdCount());
 	}
 	
 	private void notifyRewawrdCollpose() {
@@ -352,7 +352,7 @@ public class MkRewardedAdcolony extends BaseInterstitial implements AdColonyRewa
 			if(adsListener != null && adsListener instanceof AdsListenerWithRewarded) {
 				((AdsListenerWithRewarded)adsListener).onRewarded(name, amount, isSkipped);
 			}
-			adsActionAnalystics("ads", "collapse", "rewarded");
+			adsActionAnalystics("ads", "reward", "rewarded");
 		}
 	}
 	

@@ -56,8 +56,8 @@ public class MkRewardedAdmob extends BaseInterstitial implements RewardedVideoAd
 
     protected MkRewardedAdmob(final Context context) {
         super(context);
-        // Registered once per process, since this class is a singleton; the callbacks are used
-        // only to resume the ad with the host activity.
+        // Registered once per instance and unregistered in onDestroy; the callbacks are used only
+        // to resume the ad with the host activity.
         if (context instanceof Activity) {
             ((Activity) context).getApplication().registerActivityLifecycleCallbacks(this);
         }
@@ -120,14 +120,15 @@ public class MkRewardedAdmob extends BaseInterstitial implements RewardedVideoAd
     
     @Override
     public void preload() {
-        // The lock guards only the loading check and the post; the flag itself is set later on the
-        // UI thread, so two quick calls can both pass the check.
+        // The lock guards the loading check and the post; the flag is set here, before the post, so
+        // a second quick call finds the first one pending.
         synchronized (mLock) {
             if (isDebug) {
                 Log.i(TAG, "JavaLog preload Rewarded ads.");
             }
             if (!mIsRewardedVideoLoading) {
                 if(context != null){
+                    mIsRewardedVideoLoading = true;
                     ((Activity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -152,6 +153,8 @@ public class MkRewardedAdmob extends BaseInterstitial implements RewardedVideoAd
                                 // Cleared after the request starts; only onRewardedVideoAdLoaded
                                 // sets it back to true.
                                 isLoaded = false;
+                            } else {
+                                mIsRewardedVideoLoading = false;
                             }
                         }
                     });
@@ -199,12 +202,21 @@ public class MkRewardedAdmob extends BaseInterstitial implements RewardedVideoAd
         return isAutoShow;
     }
 
+    /**
+     * Releases the ad and the host activity: a later preload builds a fresh ad, and a later
+     * getInstance a fresh instance.
+     */
     @Override
     public void onDestroy() {
+        if (context instanceof Activity) {
+            ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(this);
+        }
         if(mRewardedVideoAd != null){
 
             mRewardedVideoAd.destroy();
+            mRewardedVideoAd = null;
         }
+        instance = null;
     }
 
     @Override
@@ -283,7 +295,7 @@ public class MkRewardedAdmob extends BaseInterstitial implements RewardedVideoAd
         if (adsListener != null && adsListener instanceof AdsListenerWithRewarded) {
             ((AdsListenerWithRewarded)adsListener).onRewarded(rewardItem.getType(),rewardItem.getAmount(),isSkipped);
         }
-        adsActionAnalystics("ads", "collapse", "rewarded");
+        adsActionAnalystics("ads", "reward", "rewarded");
     }
 
     @Override

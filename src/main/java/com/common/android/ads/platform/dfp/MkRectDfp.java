@@ -86,10 +86,12 @@ public class MkRectDfp extends BaseRect {
                                 adView.loadAd(adRequest);
                             }
                             catch (Exception e) {
-                                // When loadAd throws, the counter is left raised and no listener
-                                // callback lowers it.
+                                // No listener callback follows a throw, so the request ends here
+                                // and a reload is scheduled as after a failed load.
+                                loadingCounter--;
                                 if (adsListener != null)
                                     adsListener.onAdsFailed(AdType.AdTypeRectAds, AdsErrorCode.NETWORK_INVALID_STATE);
+                                resetReloadTimer(mReloadInterval);
                             }
                         }
                     });

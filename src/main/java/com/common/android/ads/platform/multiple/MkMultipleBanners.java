@@ -34,7 +34,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
     private List<SingleBanner> mContainer = new ArrayList<>();
 
     private Context mContext;
-    private Handler mHandler;
+    private volatile Handler mHandler;
     private Timer mCheckTurnTimer;
 
     private long mTimeCounter = 0;
@@ -425,7 +425,11 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
                 // gives 75 / 15 % 3 = 2. With an empty container this divides by zero.
                 long turnIndex = mTimeCounter / mTurnInterval % getAdsCount();
                 msg.obj = turnIndex;
-                mHandler.sendMessage(msg);
+                // Read once, as destory() may clear the field on another thread meanwhile.
+                Handler handler = mHandler;
+                if (handler != null) {
+                    handler.sendMessage(msg);
+                }
             }
         }, interval);
     }

@@ -241,9 +241,8 @@ public class SingleBanner implements AppEventListener {
             int[] bannerSize = AdsTools.getAdjustBannerSize4Tablet(mContext);
             if (bannerSize == null) {
                 Log.e(TAG, "Get banner size for tablet wrong!!!!!");
-                // On this early return the view has no ad unit or listener set, so the load that
-                // follows runs without them.
-                return;
+                // The phone size is used instead, so the view still gets its ad unit and listener.
+                bannerSize = new int[]{320, 50};
             }
             Log.d(TAG, "Get banner size for tablet: width = " + bannerSize[0] + ",height = " + bannerSize[1]);
             sizes = Arrays.asList(new AdSize(bannerSize[0], bannerSize[1]));
@@ -380,9 +379,13 @@ public class SingleBanner implements AppEventListener {
         try {
             publisherAdView.loadAd(adRequest.build());
         } catch (Exception e) {
+            // No listener callback follows a throw, so the request ends here and a reload is
+            // scheduled as after a failed load.
+            --loadingCounter;
             if (adsListener != null) {
                 adsListener.onAdsFailed(AdType.AdTypeBannerAds, AdsErrorCode.NETWORK_INVALID_STATE);
             }
+            resetReloadTimer(mReloadInterval);
         }
     }
 
@@ -397,9 +400,11 @@ public class SingleBanner implements AppEventListener {
         try {
             fanAdView.loadAd();
         } catch (Exception e) {
+            --loadingCounter;
             if (adsListener != null) {
                 adsListener.onAdsFailed(AdType.AdTypeBannerAds, AdsErrorCode.NETWORK_INVALID_STATE);
             }
+            resetReloadTimer(mReloadInterval);
         }
     }
 
@@ -439,7 +444,8 @@ public class SingleBanner implements AppEventListener {
         initFanNativeAdLayout();
 
         // A new NativeAd is made on every request. The one it replaces is not destroyed here; only
-        // destory() releases fanNativeAd.
+        // destory() releases fanNativeAd. The request is counted, as the other vendors' are.
+        ++loadingCounter;
         fanNativeAd = new NativeAd(mContext, getAdUnitId());
         fanNativeAd.setAdListener(new FANNativeAdListener());
         // Initiate a request to load an ad.
@@ -581,8 +587,7 @@ public class SingleBanner implements AppEventListener {
             // Ad error callback
 
             --loadingCounter;
-            // The native request never increments loadingCounter, so the clamp keeps it from going
-            // negative here.
+            // The clamp keeps the counter from going negative here.
             if (loadingCounter < 0) {
                 loadingCounter = 0;
             }
@@ -600,8 +605,7 @@ public class SingleBanner implements AppEventListener {
         @Override
         public void onAdLoaded(Ad ad) {
 
-            // In the native path loadingCounter is never incremented, so this clamp keeps it at 0
-            // rather than negative.
+            // The clamp keeps the counter at 0 rather than negative.
             --loadingCounter;
             if (loadingCounter < 0) {
                 loadingCounter = 0;

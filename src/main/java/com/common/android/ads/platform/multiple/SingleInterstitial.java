@@ -329,13 +329,15 @@ public class SingleInterstitial implements AppEventListener {
                     super.handleMessage(msg);
                     // A failed load never lowers mLoadingCount in the failure callbacks, so the
                     // retry message lowers it here first; otherwise newRequestWillCanceled would
-                    // still see a load in flight and drop the retry.
+                    // still see a load in flight and drop the retry. A 70001 from a preload made
+                    // while paused follows no request, so the count stays at 0.
                     if (msg.what == 60002) {
                         mLoadingCount--;
                         preload();
                     } else if (msg.what == 70001) {
                         if (SingleInterstitial.this.isActive()) {
-                            mLoadingCount--;
+                            if (mLoadingCount > 0)
+                                mLoadingCount--;
                             preload();
                         } else {
                             resetReloadTimer(mReloadInterval, 70001);
@@ -352,7 +354,8 @@ public class SingleInterstitial implements AppEventListener {
     private boolean newRequestWillCanceled() {
         boolean bCanceled = false;
         // A loaded ad blocks new requests, except a vendor 2 ad whose load time is older than
-        // AD_VALID_INTERVAL, which falls through so a fresh one is fetched.
+        // AD_VALID_INTERVAL, which falls through to the loading and showing checks so that one
+        // fresh one is fetched.
         if (isLoaded()) {
             // add the condition of whether fan has been valid.
             boolean state = ((this.getVendor() == 2) && isAdExpired()) ? true : false;
@@ -360,10 +363,11 @@ public class SingleInterstitial implements AppEventListener {
                 AdsLog.d(mContext, TAG, "Canceled,since Ad_" + (getIndex() + 1) + " is loaded,new request will be canceled.(id = " + getAdUnitId() + ")");
                 bCanceled = true;//这里，已经加载过了，就不用再加载了
             }
-        } else if (mLoadingCount > 0) {
+        }
+        if (!bCanceled && mLoadingCount > 0) {
             AdsLog.d(mContext, TAG, "Canceled,since Ad_" + (getIndex() + 1) + " is loading/re-loading,new request will be canceled.(id = " + getAdUnitId() + ")");
             bCanceled = true;
-        } else if (isShowing()) {
+        } else if (!bCanceled && isShowing()) {
             AdsLog.d(mContext, TAG, "Canceled,since Ad_" + (getIndex() + 1) + " is showing,new request will be canceled.(id = " + getAdUnitId() + ")");
             bCanceled = true;
         }
@@ -445,6 +449,8 @@ public class SingleInterstitial implements AppEventListener {
                     AdsMsg.sendAdsEvent("ads_request", getAdUnitId());
 
                 } catch (Exception e) {
+                    // No listener callback follows a throw, so the request ends here.
+                    mLoadingCount--;
                     if (mAdsListener != null) {
                         mAdsListener.onAdsFailed(AdType.AdTypeInterstitialAds, AdsErrorCode.NETWORK_NO_FILL);
                     }
@@ -586,6 +592,11 @@ public class SingleInterstitial implements AppEventListener {
     //=============================================FAN==============================================
     //==============================================================================================
     private void initFanInterstitial() {
+        // The ad it replaces is spent (shown, failed or expired), so it is released first.
+        if (fanInterstitialAd != null) {
+            fanInterstitialAd.setAdListener(null);
+            fanInterstitialAd.destroy();
+        }
         fanInterstitialAd = new InterstitialAd(mContext, getAdUnitId());
         fanInterstitialAd.setAdListener(getFanAdListener());
     }
@@ -607,6 +618,8 @@ public class SingleInterstitial implements AppEventListener {
                     fanInterstitialAd.loadAd();
                     AdsMsg.sendAdsEvent("ads_request", getAdUnitId());
                 } catch (Exception e) {
+                    // No listener callback follows a throw, so the request ends here.
+                    mLoadingCount--;
                     if (mAdsListener != null) {
                         mAdsListener.onAdsFailed(AdType.AdTypeInterstitialAds, AdsErrorCode.NETWORK_NO_FILL);
                     }

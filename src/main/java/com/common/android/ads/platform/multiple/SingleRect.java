@@ -227,6 +227,8 @@ public class SingleRect extends RelativeLayout{
             //至此请求完成
             AdsMsg.sendAdsEvent("ads_request",getAdUnitId());
         } catch (Exception e) {
+            // No listener callback follows a throw, so the request ends here.
+            loadingCounter--;
             if(adsListener != null){
                 adsListener.onAdsFailed(AdType.AdTypeBannerAds, AdsErrorCode.NETWORK_INVALID_STATE);
             }

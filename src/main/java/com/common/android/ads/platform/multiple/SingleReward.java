@@ -231,13 +231,15 @@ public class SingleReward {
                     super.handleMessage(msg);
                     // 60004 is a plain retry after a load failure. 70001 is a retry that waits for
                     // resume. Each one decrements mLoadingCount before preload increments it
-                    // again, which keeps the count balanced across retries.
+                    // again, which keeps the count balanced across retries. A 70001 from a
+                    // preload made while paused follows no request, so the count stays at 0.
                     if (msg.what == 60004) {
                         mLoadingCount--;
                         preload();
                     }else if(msg.what == 70001){
                          if(isActive()){
-                             mLoadingCount--;
+                             if (mLoadingCount > 0)
+                                 mLoadingCount--;
                              preload();
                          }else{
                              resetReloadTimer(mReloadInterval, 70001);
@@ -448,8 +450,9 @@ public class SingleReward {
                 }
 
                 // This runs after the request is sent, so the slot counts as unloaded until
-                // onRewardedVideoAdLoaded sets bLoaded again.
-                bLoaded = false;
+                // onRewardedVideoAdLoaded sets bLoaded again. An ad that is still loaded, for
+                // example after the show watchdog, is ready again.
+                bLoaded = dfpRewardedVideoAd != null && dfpRewardedVideoAd.isLoaded();
             }
         });
     }
@@ -581,9 +584,9 @@ public class SingleReward {
         if(!bAdVendorSDKInited) {
             AdColonyAppOptions appOptions = new AdColonyAppOptions();
 
-            // With no zone IDs, AdColony is not configured and the flag stays false. Each later
-            // preload then tries again, and the request is still posted.
-            if (mAdUnitInfo == null || mAdUnitInfo.getAdUnits().isEmpty()) {
+            // With no zone IDs, or without an Activity to configure with, AdColony is not
+            // configured and the flag stays false. Each later preload then tries again.
+            if (mAdUnitInfo == null || mAdUnitInfo.getAdUnits().isEmpty() || !(mContext instanceof Activity)) {
                 return;
             }
 
@@ -592,8 +595,8 @@ public class SingleReward {
                 zoneids.add(obj.getAdUnitId());
             }
 
-            // The cast assumes mContext is an Activity. Every zone is registered at configure
-            // time, because a zone requested later must be one of these.
+            // Every zone is registered at configure time, because a zone requested later must be
+            // one of these.
             AdColony.configure((Activity) mContext, appOptions, getAdAppID(), zoneids.toArray(new String[zoneids.size()]));
 
             AdColony.setRewardListener(getAdColonyRewardListener());
@@ -789,9 +792,11 @@ public class SingleReward {
             dfpRewardedVideoAd = null;
         }
 
-        if(adColonyRewardedVideoAd != null){
-            // The global AdColony reward listener is only removed when an interstitial is cached.
+        // The global AdColony reward listener is removed whenever this slot registered it.
+        if (getVendor() == 3 && bAdVendorSDKInited) {
             AdColony.removeRewardListener();
+        }
+        if(adColonyRewardedVideoAd != null){
             adColonyRewardedVideoAd.destroy();
             adColonyRewardedVideoAd = null;
         }

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 
 import com.common.android.TestSupport;
 import com.common.android.ads.AdsManager;
+import com.common.android.ads.RecordingListener;
 import com.facebook.ads.AdView;
 import com.selratra.mermaid_high_school.UnityPlayerActivity;
 
@@ -22,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -188,5 +191,51 @@ public class AdRulesTest {
         assertEquals(2, count("PublisherAdView", "loadAd guard"));
 
         banner.destory();
+    }
+
+    @Test
+    public void aBannerWhoseLoadThrowsReportsItAndTriesAgain() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecordingListener listener = new RecordingListener();
+        SingleBanner banner = new SingleBanner.Builder(activity).setAdVendor(1).setAdListener(listener).build();
+        banner.mReloadInterval = 100;
+
+        banner.preload();
+        assertTrue(waitFor(() -> Collections.frequency(listener.events, "failed AdTypeBannerAds NETWORK_INVALID_STATE") >= 2, 3000));
+        banner.destory();
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-large")
+    public void aBannerOnATabletTooNarrowForItsSizesStillLoadsItsUnit() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecordingListener listener = new RecordingListener();
+        SingleBanner banner = new SingleBanner.Builder(activity).setAdVendor(1).setAdUnitId("narrow")
+                .setAdListener(listener).build();
+
+        banner.preload();
+        TestSupport.idle();
+        assertEquals(List.of("loaded AdTypeBannerAds"), listener.events);
+        banner.destory();
+    }
+
+    @Test
+    public void aDfpRewardStaysReadyWhenPreloadedWhileLoadedAndAnAppContextLoadsNoAdColony() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SingleReward dfp = new SingleReward.Builder(activity).addAdID("DFP-ready_unit").build();
+        dfp.preload();
+        TestSupport.idle();
+        dfp.preload();
+        TestSupport.idle();
+        assertEquals(1, count("RewardedVideoAd", "loadAd ready_unit"));
+        assertTrue(dfp.isPreloaded());
+
+        SingleReward adColony = new SingleReward.Builder(activity.getApplicationContext())
+                .addAdID("ADCOLONY-app_context_zone").build();
+        adColony.preload();
+        TestSupport.idle();
+        assertFalse(logged("AdColony", "app_context_zone"));
+        dfp.destroy();
+        adColony.destroy();
     }
 }

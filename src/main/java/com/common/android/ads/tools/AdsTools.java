@@ -119,14 +119,14 @@ public class AdsTools {
 	 * @return
 	 */
 	public static int getStoreCode(Context context) {
-		// This value of 32 is returned only when the package lookup fails.
+		// This value of 32 is returned only when the package lookup fails or the app has no
+		// meta-data at all.
 		int code = 32;
 		try {
 			ApplicationInfo info = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
 			Bundle bundle = info.metaData;
-			// An app with no meta-data at all keeps the default.
 			if (bundle != null)
 				code = bundle.getInt("PlatformCode");
 			

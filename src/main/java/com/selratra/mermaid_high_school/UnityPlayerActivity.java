@@ -115,7 +115,7 @@ public class UnityPlayerActivity extends LaunchActivity
 
 	private void initAds()
 	{
-		AdsManager.getInstance(this).setup(21, getDebugMode());
+		AdsManager.getInstance(this).setup(AdsManager.BANNER | AdsManager.INTERSTITIAL | AdsManager.REWARDED, getDebugMode());
 	}
 
 	private void initAnalytics()
@@ -127,7 +127,7 @@ public class UnityPlayerActivity extends LaunchActivity
 		AnalyticsCenter.getInstace().setPlateform(getPlatformCode());
 
 		// Start session
-		AnalyticsCenter.getInstace().startSession(this, 69);
+		AnalyticsCenter.getInstace().startSession(this, AnalyticsCenter.FLURRY | AnalyticsCenter.GOOGLE | AnalyticsCenter.FIREBASE);
 	}
 
 	private void initMessageListener()

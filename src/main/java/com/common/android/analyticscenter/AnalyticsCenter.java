@@ -142,8 +142,7 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
             mContext = context;
         }
 
-        // FLURRY | GOOGLE | FIREBASE
-        startSession(mContext, 69);
+        startSession(mContext, FLURRY | GOOGLE | FIREBASE);
     }
 
     /**

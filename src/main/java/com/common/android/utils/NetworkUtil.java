@@ -327,8 +327,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
 
     public void showLoadingView() {
 
-        // -999 and 0 are passed to LockMask as given.
-        LockMask.getInstance().showMask(curActivity, -999, 0);
+        LockMask.getInstance().showMask(curActivity, LockMask.DEFAULT_UI_2, 0);
     }
 
 

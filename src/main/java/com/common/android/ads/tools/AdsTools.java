@@ -39,9 +39,8 @@ public class AdsTools {
 	@SuppressLint("NewApi") 
 	@SuppressWarnings("deprecation")
 	public static boolean isTablet(Context context) {
-	    // The value 4 matches Configuration.SCREENLAYOUT_SIZE_XLARGE, so both the xlarge and the
-	    // large size classes count as tablet.
-	    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+	    // Both the xlarge and the large size classes count as tablet.
+	    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	    boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 	    return (xlarge || large);
 	}

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.common.android.ads.tools.AdsTools;
+import com.common.android.analyticscenter.AnalyticsCenter;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -36,8 +37,6 @@ public class DebugUtil {
     public static final String V = "v:";
     public static final String M = "m:";
 
-    // SDK indexes: 1 = Flurry, 4 = Google Analytics, 8 = Quantcast, 64 = Firebase
-
     public static void logEvent(Context context,List<Integer> sdkIndexs,
                                 boolean bShowToast,String category,String abstractName,String des,long value) {
         // A null or empty index list means nothing is logged at all, not even the generic line.
@@ -68,7 +67,7 @@ public class DebugUtil {
             StringBuffer sb1;
             for(Integer index : sdkIndexs) {
                 switch (index) {
-                    case 1:
+                    case AnalyticsCenter.FLURRY:
                         sb1 = new StringBuffer();
                         sb1.append(SDK_FLURRY).append(":").append(SEND_EVENT).append("(")
                                 .append(C + category+"_"+abstractName);
@@ -88,9 +87,9 @@ public class DebugUtil {
                         Log.d(TAG,sb1.toString());
                         break;
 
-                    case 4:
-                        // For index 4 only session pause, end and resume events are logged; every
-                        // other category is skipped.
+                    case AnalyticsCenter.GOOGLE:
+                        // For Google Analytics only session pause, end and resume events are logged;
+                        // every other category is skipped.
                         if("session".equals(category) && ("pause".equals(abstractName)
                                 || "end".equals(abstractName) || "resume".equals(abstractName))) {
                             sb1 = new StringBuffer();
@@ -127,7 +126,7 @@ public class DebugUtil {
                 showToast(context,event);
             }
 
-            // This pipe-separated "key:value|" string is built but never used below; only index 1
+            // This pipe-separated "key:value|" string is built but never used below; only Flurry
             // logs anything in this overload.
             Iterator<Map.Entry<String, String>> itr = maps.entrySet().iterator();
             StringBuilder label = new StringBuilder();
@@ -140,7 +139,7 @@ public class DebugUtil {
             StringBuffer sb1;
             for(Integer index : sdkIndexs) {
                 switch (index) {
-                    case 1:
+                    case AnalyticsCenter.FLURRY:
                         sb1 = new StringBuffer();
                         sb1.append(SDK_FLURRY).append(":").append(SEND_EVENT).append("(")
                                 .append(CATEGORY_USER+",").append(abstractName + ",").append(maps.toString()+")");
@@ -165,30 +164,30 @@ public class DebugUtil {
             StringBuffer sb1;
             for(Integer index : sdkIndexs) {
                 switch (index) {
-                    case 1:
+                    case AnalyticsCenter.FLURRY:
                         sb1 = new StringBuffer();
                         sb1.append(SDK_FLURRY).append(":").append(SEND_SCREEN_EVENT)
                                 .append("(").append(screenName + ")");
                         Log.d(TAG,sb1.toString());
                         break;
 
-                    case 4:
+                    case AnalyticsCenter.GOOGLE:
                         sb1 = new StringBuffer();
                         sb1.append(SDK_GA).append(":").append(SEND_SCREEN_EVENT)
                                 .append("(").append(screenName + ")");
                         Log.d(TAG,sb1.toString());
                         break;
 
-                    case 8:
+                    case AnalyticsCenter.QUANTCAST:
                         sb1 = new StringBuffer();
                         sb1.append(SDK_QUANTCAST).append(":").append(SEND_SCREEN_EVENT)
                                 .append("(").append(screenName + ")");
                         Log.d(TAG,sb1.toString());
                         break;
 
-                    // Index 64 is skipped when the screen name matches a reserved word, and a note
+                    // Firebase is skipped when the screen name matches a reserved word, and a note
                     // is logged instead.
-                    case 64:
+                    case AnalyticsCenter.FIREBASE:
                         if(!isFirebaseReserved(screenName)) {
                             sb1 = new StringBuffer();
                             sb1.append(SDK_FIREBASE).append(":").append(SEND_SCREEN_EVENT)
@@ -213,27 +212,27 @@ public class DebugUtil {
 
             for(Integer index : sdkIndexs) {
                 switch (index) {
-                    case 1:
+                    case AnalyticsCenter.FLURRY:
                         sb.append(SDK_FLURRY).append(":").append(AdsTools.getMetaData(context,
                                 "Analytics Platform1"))
                                 .append("\n");
                         break;
 
-                    case 4:
+                    case AnalyticsCenter.GOOGLE:
                         sb.append(SDK_GA).append(":")
                                 .append(AdsTools.getMetaData(context,
                                         "Analytics Platform2"))
                                 .append("\n");
                         break;
 
-                    case 8:
+                    case AnalyticsCenter.QUANTCAST:
                         sb.append(SDK_QUANTCAST).append(":")
                                 .append(AdsTools.getMetaData(context,
                                         "Analytics Platform4"))
                                 .append("\n");
                         break;
 
-                    case 64:
+                    case AnalyticsCenter.FIREBASE:
                         sb.append(SDK_FIREBASE).append("\n");
                         break;
                 }

@@ -219,7 +219,7 @@ public class MkRewardedAdcolony extends BaseInterstitial implements AdColonyRewa
 			public void run() {				
 				// The mask blocks input while the video is starting; onOpened or the timeout
 				// removes it.
-				LockMask.getInstance().showMask((Activity)context, -1000, 153);
+				LockMask.getInstance().showMask((Activity)context, LockMask.DEFAULT_UI_1, 153);
 			}
 		});
 		

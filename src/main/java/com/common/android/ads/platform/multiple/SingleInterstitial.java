@@ -283,7 +283,7 @@ public class SingleInterstitial implements AppEventListener {
                 public void run() {
                     // The mask covers the Activity while the ad is starting so the user cannot act
                     // on the page beneath it; it is closed when the ad opens, closes or times out.
-                    LockMask.getInstance().showMask(((Activity) mContext), -1000, 153);
+                    LockMask.getInstance().showMask(((Activity) mContext), LockMask.DEFAULT_UI_1, 153);
                 }
             });
         }

@@ -405,7 +405,7 @@ public class SingleReward {
                 public void run() {
                     // The mask blocks input while the video is starting. The opened callback or
                     // the watchdog removes it.
-                    LockMask.getInstance().showMask((Activity) mContext, -1000, 153);
+                    LockMask.getInstance().showMask((Activity) mContext, LockMask.DEFAULT_UI_1, 153);
                 }
             });
         }

@@ -59,7 +59,7 @@ public class UnityPlayerActivity extends LaunchActivity
 	public boolean getDebugMode()
 	{
 		// Stays true when the package lookup fails, so a failed lookup leaves debug mode on.
-		Boolean enableDebug = true;
+		boolean enableDebug = true;
 		try
 		{
 			ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);

@@ -411,15 +411,14 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
             //fire base
             if(mIsFireBaseInited && !DebugUtil.isFirebaseReserved(label))
             {
-                final String screenN = label;
                 if(context != null && context instanceof Activity){
                     // setCurrentScreen is called on the UI thread. If neither context is an
                     // Activity, Firebase gets no screen.
                     BaseApplication.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Log.d(TAG, "JavaLog sendScreenEvent,Firebase ----> screenName = " + screenN);
-                            mFirebaseAnalytics.setCurrentScreen((Activity) context, screenN, null);
+                            Log.d(TAG, "JavaLog sendScreenEvent,Firebase ----> screenName = " + label);
+                            mFirebaseAnalytics.setCurrentScreen((Activity) context, label, null);
                         }
                     });
                 }else if(mContext != null && mContext instanceof Activity){
@@ -427,8 +426,8 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
                         @Override
                         public void run() {
 
-                            Log.d(TAG, "JavaLog sendScreenEvent,Firebase ----> screenName = " + screenN);
-                            mFirebaseAnalytics.setCurrentScreen((Activity) mContext, screenN, null);
+                            Log.d(TAG, "JavaLog sendScreenEvent,Firebase ----> screenName = " + label);
+                            mFirebaseAnalytics.setCurrentScreen((Activity) mContext, label, null);
                         }
                     });
                 }
@@ -517,11 +516,10 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
         // Sent only when GA is live. Custom dimension 1 carries the hash on a screen view named
         // "analytic_firstscreen".
         if (!this.mIsDubug && this.mIsGoogleInited) {
-            String cutomDimensionValue = strMd5GAID;
-            if (cutomDimensionValue != null) {
+            if (strMd5GAID != null) {
                 tracker.setScreenName("analytic_firstscreen");
                 Log.d(TAG, "----Device id md5 = " + strMd5GAID);
-                tracker.send(((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().setCustomDimension(1, cutomDimensionValue)).build());
+                tracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, strMd5GAID).build());
             }
         }
     }

@@ -30,7 +30,7 @@ public class Share {
 	private Share(Activity activity) {
 		if (activity == null || !(activity instanceof Activity))
 			throw new IllegalArgumentException("Share initalization needs activity.");
-		mActivity = (Activity) activity;
+		mActivity = activity;
 	}
 	
 	/**

@@ -119,11 +119,10 @@ public class CustomActivityManager {
                 for (ActivityInfo activityInfo : localPackageInfo.activities) {
 
                     try {
-                        Class<Activity> activityClass = Activity.class;
                         // Entries whose classes cannot be loaded in this process are skipped.
                         Class loadedClass = Class.forName(activityInfo.name);
 
-                        if (activityClass.isAssignableFrom(loadedClass)) {
+                        if (Activity.class.isAssignableFrom(loadedClass)) {
                             returnClassList.add(activityInfo.name);
                             Log.d(TAG, activityInfo.name + "...OK");
                         }

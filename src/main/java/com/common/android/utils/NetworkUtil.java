@@ -424,8 +424,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
             LayoutInflater inflater = LayoutInflater.from(curActivity);
             View view = inflater.inflate(R.layout.dlg_layout, null);
 
-            TextView dlgTitle = (TextView) view.findViewById(R.id.dialog_title);
-            TextView dlgContent = (TextView) view.findViewById(R.id.dialog_content);
+            TextView dlgTitle = view.findViewById(R.id.dialog_title);
+            TextView dlgContent = view.findViewById(R.id.dialog_content);
 
             dlgTitle.setText(title);
             dlgContent.setText(msg);

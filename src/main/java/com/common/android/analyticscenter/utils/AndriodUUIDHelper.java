@@ -28,7 +28,7 @@ public class AndriodUUIDHelper {
         // Cleared before the thread starts so getUUID returns null until this fetch completes,
         // even after an earlier fetch.
         bFoundIdFinished = false;
-        Thread tmpThread = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 Log.d(TAG,"--------begin to get gaid");
@@ -43,8 +43,7 @@ public class AndriodUUIDHelper {
                 if (listener != null) listener.onGetGAIDFinish(uuid);
                 bFoundIdFinished = true;
             }
-        };
-        tmpThread.start();
+        }.start();
     }
 
     private static String getGPAdverstingId(Context context) {

@@ -16,10 +16,8 @@ public class AdUnitEntry {
 	}
 
 	public AdUnitEntry(String vendor_adunit) {
-		int v = matchVendor(vendor_adunit);
-		String id = paraseForAdID(vendor_adunit);
-		this.vendor = v;
-		this.adUnitId = id;
+		this.vendor = matchVendor(vendor_adunit);
+		this.adUnitId = paraseForAdID(vendor_adunit);
 	}
 
 	protected int matchVendor(String vendor_adunit) {

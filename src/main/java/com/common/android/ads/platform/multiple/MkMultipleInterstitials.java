@@ -220,7 +220,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
         if (curSingleInterstitial == null) {
             for (int i = 0; i <= maxIndex; i++) {
                 // Positions held by other vendors give null from the map and are skipped.
-                SingleInterstitial tmp = tmpContainer.get((Integer) i);
+                SingleInterstitial tmp = tmpContainer.get(i);
                 if (tmp != null && (!tmp.isLoaded() || tmp.isAdExpired())) {
                     //第一次请求，可以请求所有key，没有预加载，就返回，
                     selectedSi = tmp;
@@ -415,7 +415,6 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
             return;
         }
 
-        int curIndex = singleInterstitial.getIndex();
         SingleInterstitial nextSinglgeIntertitial = getNextSingleInterstitialByVendor(singleInterstitial, singleInterstitial.getVendor());
         // Repeats the not-loaded-or-expired test that getNextSingleInterstitialByVendor already
         // applies. It only guards against state changes between the two checks.

@@ -333,7 +333,6 @@ public class MkMultipleRewards extends BaseInterstitial implements MkCustomRewar
             return;
         }
         // now find the next singleReward to preload
-        int index = singleReward.getIndex();
 
         // Only a vendor-1 failure falls through to vendor 3; a vendor-3 failure triggers nothing
         // here.

@@ -792,7 +792,7 @@ public class SingleBanner implements AppEventListener {
     private void inflateAd(NativeAd nativeAd, View adView, Context context) {
 
         // Set the icon size.
-        ImageView nativeAdIcon = (ImageView) adView.findViewById(R.id.native_ad_icon);
+        ImageView nativeAdIcon = adView.findViewById(R.id.native_ad_icon);
 
         int height;
         if (AdsTools.isTablet(mContext)) {
@@ -808,13 +808,13 @@ public class SingleBanner implements AppEventListener {
         nativeAdIcon.setMinimumWidth(height);
 
 
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
+        TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
 
-        TextView nativeAdBody = (TextView) adView.findViewById(R.id.native_ad_body);
+        TextView nativeAdBody = adView.findViewById(R.id.native_ad_body);
 
-        Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+        Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
         nativeAdCallToAction.setBackgroundColor(0xFF00FF00);
-        fanNativeAdTextInfoLayout = (LinearLayout) adView.findViewById(R.id.native_ad_text_info);
+        fanNativeAdTextInfoLayout = adView.findViewById(R.id.native_ad_text_info);
         if (AdsTools.isTablet(context)) {
             nativeAdCallToAction.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         } else {
@@ -840,7 +840,7 @@ public class SingleBanner implements AppEventListener {
         NativeAd.downloadAndDisplayImage(adIcon, nativeAdIcon);
 
         // Add the AdChoices icon
-        LinearLayout adChoicesContainer = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
         // Old AdChoices views are removed first because this layout is reused for each native ad.
         // Otherwise, icons would pile up.
@@ -849,7 +849,7 @@ public class SingleBanner implements AppEventListener {
         }
         adChoicesContainer.setBackgroundColor(Color.argb(100, 0, 0, 1));
         adChoicesContainer.addView(adChoicesView);
-        fanNativeMediaView = (MediaView) adView.findViewById(R.id.native_ad_media);
+        fanNativeMediaView = adView.findViewById(R.id.native_ad_media);
         fanNativeMediaView.setNativeAd(nativeAd);
 
 
@@ -935,11 +935,10 @@ public class SingleBanner implements AppEventListener {
     }
 
     private Animation creatAnimation(float startPt, float endPt) {
-        Animation animation = null;
         // Only the Y offset moves, as a fraction of the view's own height. creatAnimation(-1, 0)
         // slides from one height above into place, and creatAnimation(0, 1) slides from place to
         // one height below.
-        animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
+        Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, startPt, Animation.RELATIVE_TO_SELF, endPt);
         // Each swap waits 3000 ms and then moves for 1000 ms, so the two blocks trade places about
         // every 4 seconds.

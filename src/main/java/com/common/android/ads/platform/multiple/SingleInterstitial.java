@@ -283,7 +283,7 @@ public class SingleInterstitial implements AppEventListener {
                 public void run() {
                     // The mask covers the Activity while the ad is starting so the user cannot act
                     // on the page beneath it; it is closed when the ad opens, closes or times out.
-                    LockMask.getInstance().showMask(((Activity) mContext), LockMask.DEFAULT_UI_1, 153);
+                    LockMask.getInstance().showMask((Activity) mContext, LockMask.DEFAULT_UI_1, 153);
                 }
             });
         }
@@ -358,8 +358,8 @@ public class SingleInterstitial implements AppEventListener {
         // fresh one is fetched.
         if (isLoaded()) {
             // add the condition of whether fan has been valid.
-            boolean state = ((this.getVendor() == 2) && isAdExpired()) ? true : false;
-            if (!state) {
+            boolean expired = this.getVendor() == 2 && isAdExpired();
+            if (!expired) {
                 AdsLog.d(mContext, TAG, "Canceled,since Ad_" + (getIndex() + 1) + " is loaded,new request will be canceled.(id = " + getAdUnitId() + ")");
                 bCanceled = true;//这里，已经加载过了，就不用再加载了
             }

@@ -135,16 +135,16 @@ public class UnityPlayerActivity extends LaunchActivity
 		UnityMessageListener internalUnityMessageListener = new UnityMessageListener()
 		{
 			@Override
-			public void sendMessage(String gameObj, String canllback, String msg)
+			public void sendMessage(String gameObj, String callback, String msg)
 			{
 				// Sends are serialized on the player object so concurrent callers don't interleave
 				// messages.
 				synchronized (mUnityPlayer)
 				{
 					// A missing object or method name is logged, not sent; msg may be null.
-					if (gameObj != null && canllback != null)
+					if (gameObj != null && callback != null)
 					{
-						UnityPlayer.UnitySendMessage(gameObj, canllback, msg);
+						UnityPlayer.UnitySendMessage(gameObj, callback, msg);
 					}
 					else
 					{

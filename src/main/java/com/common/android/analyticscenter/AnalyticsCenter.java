@@ -155,7 +155,7 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
         if((type & FLURRY) == FLURRY)
         {
             //flurry
-            String FlurryKey = AdsTools.getMetaData(context, FLURRY_KEY);
+            String flurryKey = AdsTools.getMetaData(context, FLURRY_KEY);
             // In debug mode Flurry is not built, and its inited flag stays false, so no Flurry
             // calls follow.
             if(!mIsDubug) {
@@ -163,7 +163,7 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
                         .withLogEnabled(true)
                         .withLogLevel(Log.INFO)
                         .withPulseEnabled(true)
-                        .build(context, FlurryKey);
+                        .build(context, flurryKey);
                 mIsFlurryInited = true;
             }
             mInitedSDKList.add(FLURRY);
@@ -172,15 +172,15 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
         if((type & GOOGLE) == GOOGLE)
         {
             //GA
-            String trakerID = AdsTools.getMetaData(mContext, GOOGLEANALYTICS_TRACKERID);
-            if(mIsDubug)Log.d(TAG, "javaLog GA trakerID: " + trakerID);
+            String trackerID = AdsTools.getMetaData(mContext, GOOGLEANALYTICS_TRACKERID);
+            if(mIsDubug)Log.d(TAG, "javaLog GA trackerID: " + trackerID);
             // A missing or blank tracker id leaves GA off, but GOOGLE is still recorded in the SDK
             // list.
-            if (!(trakerID == null || "".equals(trakerID.trim())))
+            if (!(trackerID == null || "".equals(trackerID.trim())))
             {
                 if(!mIsDubug) {
                     analytics = GoogleAnalytics.getInstance(mContext);
-                    tracker = analytics.newTracker(trakerID);
+                    tracker = analytics.newTracker(trackerID);
                     tracker.enableExceptionReporting(true);
                     tracker.enableAdvertisingIdCollection(true);
                     // Screens are reported by hand through sendScreenEvent, so automatic activity
@@ -258,10 +258,10 @@ public class AnalyticsCenter implements AndroidUUIDListener, Application.Activit
                 while(itr.hasNext())
                 {
                     Map.Entry<String, String> entry = itr.next();
-                    String enttryKey = entry.getKey();
-                    String enttryValue = entry.getValue();
+                    String entryKey = entry.getKey();
+                    String entryValue = entry.getValue();
                     // Each pair becomes "key:value|". For example, {a=1} gives "a:1|".
-                    label.append(enttryKey).append(":").append(enttryValue).append("|");
+                    label.append(entryKey).append(":").append(entryValue).append("|");
                 }
                 if(mIsGoogleInited)
                 {

@@ -14,19 +14,19 @@ public class AnalyticsManager
 
     private String gameObjName;
 
-    private AnalyticsManager(Context mContext){
-        context = mContext;
+    private AnalyticsManager(Context context){
+        this.context = context;
     }
 
     /**
      * Only the first context passed is kept. Later calls return the same instance and ignore their
      * argument.
      */
-    public static AnalyticsManager getInstance(Context mContext)
+    public static AnalyticsManager getInstance(Context context)
     {
         if(instance == null)
         {
-            instance = new AnalyticsManager(mContext);
+            instance = new AnalyticsManager(context);
         }
         return instance;
     }

@@ -107,16 +107,16 @@ public class CustomActivityManager {
     /**
      * 获取指定包在清单中声明的所有activity类名
      */
-    public static final List<String> getActivitiesClass(Context paramContext, String packageName) {
+    public static final List<String> getActivitiesClass(Context context, String packageName) {
         List<String> returnClassList = new ArrayList<>();
 
         try {
-            PackageManager localPackageManager = paramContext.getPackageManager();
-            PackageInfo localPackageInfo = localPackageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 
-            if (localPackageInfo.activities != null) {
-                Log.d(TAG, "Found " + localPackageInfo.activities.length + " activity in the AndrodiManifest.xml");
-                for (ActivityInfo activityInfo : localPackageInfo.activities) {
+            if (packageInfo.activities != null) {
+                Log.d(TAG, "Found " + packageInfo.activities.length + " activity in the AndroidManifest.xml");
+                for (ActivityInfo activityInfo : packageInfo.activities) {
 
                     try {
                         // Entries whose classes cannot be loaded in this process are skipped.

@@ -136,7 +136,7 @@ public class LockMask implements Application.ActivityLifecycleCallbacks{
         // shown; later calls reuse the stored window and background.
         if (getCurMask() == null){
             LayoutInflater inflater = LayoutInflater.from(activity);
-            View viewpopupwindow_textviews = inflater.inflate(curLayoutId, null);
+            View contentView = inflater.inflate(curLayoutId, null);
             PopupWindow mask = new PopupWindow(activity);
             WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             // 遮罩铺满整个屏幕
@@ -157,7 +157,7 @@ public class LockMask implements Application.ActivityLifecycleCallbacks{
             }
             mask.setBackgroundDrawable(drawable);
 
-            mask.setContentView(viewpopupwindow_textviews);
+            mask.setContentView(contentView);
             mask.setOutsideTouchable(false);
             mask.setTouchable(true);
             maskMap.put(curLayoutId, mask);

@@ -221,7 +221,7 @@ public abstract class BaseRect implements Application.ActivityLifecycleCallbacks
 	}
 
 	public void onActivitySaveInstanceState(Activity activity,
-			Bundle onActivitySaveInstanceState) {
+			Bundle outState) {
 	}
 
 	public void onActivityDestroyed(Activity activity) {

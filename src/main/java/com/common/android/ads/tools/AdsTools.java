@@ -56,9 +56,9 @@ public class AdsTools {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = info.metaData;
             if (bundle != null) {
-                Object pkgname = bundle.get(name);
-                if (pkgname != null) {
-                    msg = pkgname.toString();
+                Object value = bundle.get(name);
+                if (value != null) {
+                    msg = value.toString();
                 }
             }
         } catch (NameNotFoundException e) {
@@ -130,8 +130,8 @@ public class AdsTools {
 				code = bundle.getInt("PlatformCode");
 			
 
-		} catch (NameNotFoundException localNameNotFoundException) {
-			localNameNotFoundException.printStackTrace();
+		} catch (NameNotFoundException e) {
+			e.printStackTrace();
 		}
 		return code;
 	}

@@ -132,9 +132,9 @@ public class DebugUtil {
             StringBuilder label = new StringBuilder();
             while(itr.hasNext()) {
                 Map.Entry<String, String> entry = itr.next();
-                String enttryKey = entry.getKey();
-                String enttryValue = entry.getValue();
-                label.append(enttryKey).append(":").append(enttryValue).append("|");
+                String entryKey = entry.getKey();
+                String entryValue = entry.getValue();
+                label.append(entryKey).append(":").append(entryValue).append("|");
             }
             StringBuffer sb1;
             for(Integer index : sdkIndexs) {

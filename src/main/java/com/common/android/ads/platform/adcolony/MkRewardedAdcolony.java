@@ -308,7 +308,7 @@ public class MkRewardedAdcolony extends BaseInterstitial implements AdColonyRewa
 		return mAdZoneIDs.get(mCurAdZoneIdIndex % getZoneIdCount());
 	}
 	
-	private void notifyRewawrdCollpose() {
+	private void notifyRewardCollapse() {
 		// The close is handled on the main looper 300 ms later, before the listener is told and
 		// the next ad is preloaded.
 		Handler handler = new Handler(Looper.getMainLooper()); //get the UI thread loops
@@ -412,7 +412,7 @@ public class MkRewardedAdcolony extends BaseInterstitial implements AdColonyRewa
 				
 				@Override
 				public void onClosed(AdColonyInterstitial ad) {
-					notifyRewawrdCollpose();
+					notifyRewardCollapse();
 				}
 				
 				@Override

@@ -184,10 +184,10 @@ public class MkInterstitialAdmob extends BaseInterstitial{
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             if (isDebug) {
-                Log.i(TAG, "JavaLog onInterstitialFailed errorCode = " + i + ",will try again 10 later");
+                Log.i(TAG, "JavaLog onInterstitialFailed errorCode = " + errorCode + ",will try again 10 later");
             }
             if (adsListener != null) {
                 adsListener.onAdsFailed(AdType.AdTypeInterstitialAds,AdsErrorCode.NETWORK_NO_FILL );

@@ -306,7 +306,7 @@ public class MkRewardedAdmob extends BaseInterstitial implements RewardedVideoAd
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         if (isDebug) {
             Log.i(TAG, "JavaLog onRewardedVideoAdFailedToLoad.");
         }

@@ -65,7 +65,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
         }
         return instance;
     }
-    private void creatAdsViewParent() {
+    private void createAdsViewParent() {
         // The size is 320x50 dp on phones. On tablets it comes from AdsTools, and if that returns
         // null, no parent is created and mAdviewsParent stays null.
         int w = 320;
@@ -145,7 +145,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
     @Override
     protected void initBanner() {
         if (mAdviewsParent == null) {
-            creatAdsViewParent();
+            createAdsViewParent();
         }
         initHandler();
     }

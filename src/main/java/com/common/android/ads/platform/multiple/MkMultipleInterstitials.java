@@ -62,7 +62,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
      */
     public void setAdsListener(AdsListener adsListener) {
         super.setAdsListener(adsListener);
-        if (isInterstitialArrayAviable()) {
+        if (isInterstitialArrayAvailable()) {
             for (SingleInterstitial si : mInterstitialAds) {
                 si.setAdsListener(adsListener);
             }
@@ -78,7 +78,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
      * qualifies, so 0 alone does not mean a unit is ready.
      */
     private int getPriorityIndex() {
-        if (isInterstitialArrayAviable()) {
+        if (isInterstitialArrayAvailable()) {
             for (int i = 0; i < mInterstitialAds.size(); i++) {
                 SingleInterstitial s = mInterstitialAds.get(i);
 
@@ -159,7 +159,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
     @Override
     public void preload() {
         initInterstitial();
-        if (isInterstitialArrayAviable()) {
+        if (isInterstitialArrayAvailable()) {
             //构建几大平台的容器
             List<Integer> vendors = new ArrayList<Integer>();
             for (SingleInterstitial si : mInterstitialAds) {
@@ -169,8 +169,8 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
             }
 
             if (!vendors.isEmpty()) {
-                for (Integer integer : vendors) {
-                    SingleInterstitial initedAd = getNextSingleInterstitialByVendor(null, integer);
+                for (Integer vendor : vendors) {
+                    SingleInterstitial initedAd = getNextSingleInterstitialByVendor(null, vendor);
                     if (initedAd != null) {
                         AdsLog.d(context, TAG, "initiate request,ad unit id = " + initedAd.getAdUnitId());
                         initedAd.preload();
@@ -188,7 +188,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
      */
     private SingleInterstitial getNextSingleInterstitialByVendor(SingleInterstitial curSingleInterstitial, int vendor) {
         SingleInterstitial ret = null;
-        if (!isInterstitialArrayAviable()) {
+        if (!isInterstitialArrayAvailable()) {
             return ret;
         }
 
@@ -276,7 +276,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
 
     @Override
     public boolean isLoad() {
-        if (isInterstitialArrayAviable()) {
+        if (isInterstitialArrayAvailable()) {
             for (int i = 0; i < mInterstitialAds.size(); i++) {
                 SingleInterstitial s = mInterstitialAds.get(i);
 
@@ -296,7 +296,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
     @Override
     public boolean show() {
         if (!isAdsShowing) {
-            if (isInterstitialArrayAviable()) {
+            if (isInterstitialArrayAvailable()) {
                 for (int i = 0; i < mInterstitialAds.size(); i++) {
                     SingleInterstitial s = mInterstitialAds.get(i);
                     if (s != null && s.isLoaded() && !s.isAdExpired()) {
@@ -402,7 +402,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
 
 
     private void adCloseEventTriggerNextPriorityLogic(SingleInterstitial singleInterstitial) {
-        if (!isInterstitialArrayAviable() || singleInterstitial == null) {
+        if (!isInterstitialArrayAvailable() || singleInterstitial == null) {
             return;
         }
         //关闭后立即重新请求该广告
@@ -411,20 +411,20 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
     }
 
     private void adFailedEventTriggerNextPriorityLogic(SingleInterstitial singleInterstitial) {
-        if (!isInterstitialArrayAviable() || singleInterstitial == null) {
+        if (!isInterstitialArrayAvailable() || singleInterstitial == null) {
             return;
         }
 
-        SingleInterstitial nextSinglgeIntertitial = getNextSingleInterstitialByVendor(singleInterstitial, singleInterstitial.getVendor());
+        SingleInterstitial nextSingleInterstitial = getNextSingleInterstitialByVendor(singleInterstitial, singleInterstitial.getVendor());
         // Repeats the not-loaded-or-expired test that getNextSingleInterstitialByVendor already
         // applies. It only guards against state changes between the two checks.
-        if (nextSinglgeIntertitial != null && (!nextSinglgeIntertitial.isLoaded() || nextSinglgeIntertitial.isAdExpired())) {
-            AdsLog.d(context, TAG, "Ad_" + (singleInterstitial.getIndex() + 1) + " *Failed*,trigger to request Ad_" + (nextSinglgeIntertitial.getIndex() + 1));
-            nextSinglgeIntertitial.preload();
+        if (nextSingleInterstitial != null && (!nextSingleInterstitial.isLoaded() || nextSingleInterstitial.isAdExpired())) {
+            AdsLog.d(context, TAG, "Ad_" + (singleInterstitial.getIndex() + 1) + " *Failed*,trigger to request Ad_" + (nextSingleInterstitial.getIndex() + 1));
+            nextSingleInterstitial.preload();
         }
     }
 
-    private boolean isInterstitialArrayAviable() {
+    private boolean isInterstitialArrayAvailable() {
         return mInterstitialAds != null && !mInterstitialAds.isEmpty();
     }
 
@@ -441,7 +441,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
     @Override
     public void onActivityResumed(Activity activity) {
         // Only the Activity this manager was built with is tracked. Other activities are ignored.
-        if (isInterstitialArrayAviable() && activity == context) {
+        if (isInterstitialArrayAvailable() && activity == context) {
             AdsLog.d(context, TAG, "Mainactivity Remued,resume all interstitial ads");
             for (SingleInterstitial si : mInterstitialAds) {
                 si.resume();
@@ -451,7 +451,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkCusto
 
     @Override
     public void onActivityPaused(Activity activity) {
-        if (isInterstitialArrayAviable() && activity == context) {
+        if (isInterstitialArrayAvailable() && activity == context) {
             AdsLog.d(context, TAG, "Mainactivity Paused,pause all interstitial ads");
             for (SingleInterstitial si : mInterstitialAds) {
                 si.pause();

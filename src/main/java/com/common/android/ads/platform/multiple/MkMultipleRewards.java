@@ -337,9 +337,9 @@ public class MkMultipleRewards extends BaseInterstitial implements MkCustomRewar
         // Only a vendor-1 failure falls through to vendor 3; a vendor-3 failure triggers nothing
         // here.
         if(adVendor == 1){
-            SingleReward _next = getExistedSingleReward(3);
-            if(_next != null && !_next.isPreloaded()){
-                _next.preload();
+            SingleReward adcReward = getExistedSingleReward(3);
+            if(adcReward != null && !adcReward.isPreloaded()){
+                adcReward.preload();
             }
         }
 

@@ -55,7 +55,7 @@ public class RewardAdUnitEntry extends AdUnitEntry {
             String adunit = paraseForAdID(vendor_adunitId);
             // Duplicate or empty ad unit ids are skipped; indexes start at 1, unlike the reward
             // container.
-            if(!TextUtils.isEmpty(adunit) && !exsits(adunit)) {
+            if(!TextUtils.isEmpty(adunit) && !exists(adunit)) {
                 AdUnitEntry tmp = new AdUnitEntry();
                 tmp.setVendor(getVendor());
                 tmp.setAdUnitId(adunit);
@@ -66,10 +66,10 @@ public class RewardAdUnitEntry extends AdUnitEntry {
         }
     }
 
-    private boolean exsits(String adunit) {
+    private boolean exists(String adunit) {
         boolean r = false;
-        for(AdUnitEntry obj : adUnits){
-            if(obj.getAdUnitId() != null && obj.getAdUnitId().equals(adunit)){
+        for(AdUnitEntry adUnitEntry : adUnits){
+            if(adUnitEntry.getAdUnitId() != null && adUnitEntry.getAdUnitId().equals(adunit)){
                 r = true;
                 break;
             }

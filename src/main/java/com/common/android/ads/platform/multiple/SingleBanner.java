@@ -56,7 +56,7 @@ public class SingleBanner implements AppEventListener {
     private static final long AD_VALID_INTERVAL = 1800;// 30 min
 
     protected AdsListener adsListener;
-    private DFPAdListener DFPAdListener = new DFPAdListener();
+    private DFPAdListener dfpAdListener = new DFPAdListener();
     private int mAdVendor;
     private String mAdUnitId;
     private FrameLayout mAdViewParent;
@@ -132,51 +132,51 @@ public class SingleBanner implements AppEventListener {
          * The builder fills in a single instance, so calling build() more than once returns the
          * same object.
          */
-        private SingleBanner P;
+        private SingleBanner singleBanner;
 
         public Builder(Activity context) {
             super();
-            P = new SingleBanner(context);
+            singleBanner = new SingleBanner(context);
         }
 
         public Builder setManager(MkMultipleBanners manager) {
-            P.setManager(manager);
+            singleBanner.setManager(manager);
             return this;
         }
 
         public Builder setAdVendor(int adVendor) {
-            P.setAdVendor(adVendor);
+            singleBanner.setAdVendor(adVendor);
             return this;
         }
 
         public Builder setAdUnitId(String adUnitId) {
-            P.setAdUnitId(adUnitId);
+            singleBanner.setAdUnitId(adUnitId);
             return this;
         }
 
         public Builder setAdListener(AdsListener adListener) {
-            P.setAdsListener(adListener);
+            singleBanner.setAdsListener(adListener);
             return this;
         }
 
         public Builder setAdViewParent(FrameLayout adViewParent) {
-            P.setAdViewParent(adViewParent);
+            singleBanner.setAdViewParent(adViewParent);
             return this;
         }
 
         public Builder setContainer(List<SingleBanner> container) {
-            P.setSingleBannerContainer(container);
+            singleBanner.setSingleBannerContainer(container);
             return this;
         }
 
         public Builder setIndex(int index) {
-            P.setIndex(index);
+            singleBanner.setIndex(index);
             return this;
         }
 
         public SingleBanner build() {
-            Log.d(TAG, "this ＝ " + P);
-            return P;
+            Log.d(TAG, "this ＝ " + singleBanner);
+            return singleBanner;
         }
     }
 
@@ -259,7 +259,7 @@ public class SingleBanner implements AppEventListener {
         }
 
         publisherAdView.setAdUnitId(mAdUnitId);
-        publisherAdView.setAdListener(DFPAdListener);
+        publisherAdView.setAdListener(dfpAdListener);
     }
 
     // fan 标准banner的初始化
@@ -287,7 +287,7 @@ public class SingleBanner implements AppEventListener {
 
     public void resetLoadedStatus() {
         isLoad = false;
-        resetAdVaildCounter();
+        resetAdValidCounter();
     }
 
     /**
@@ -874,11 +874,11 @@ public class SingleBanner implements AppEventListener {
 
     private void initNativeAdAnimation() {
         if (fanNativeAdAnimationOut == null) {
-            fanNativeAdAnimationOut = creatAnimation(-1, 0);
+            fanNativeAdAnimationOut = createAnimation(-1, 0);
         }
 
         if (fanNativeAdAnimationIn == null) {
-            fanNativeAdAnimationIn = creatAnimation(0, 1);
+            fanNativeAdAnimationIn = createAnimation(0, 1);
             fanNativeAdAnimationIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -934,9 +934,9 @@ public class SingleBanner implements AppEventListener {
         }
     }
 
-    private Animation creatAnimation(float startPt, float endPt) {
-        // Only the Y offset moves, as a fraction of the view's own height. creatAnimation(-1, 0)
-        // slides from one height above into place, and creatAnimation(0, 1) slides from place to
+    private Animation createAnimation(float startPt, float endPt) {
+        // Only the Y offset moves, as a fraction of the view's own height. createAnimation(-1, 0)
+        // slides from one height above into place, and createAnimation(0, 1) slides from place to
         // one height below.
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, startPt, Animation.RELATIVE_TO_SELF, endPt);
@@ -955,11 +955,11 @@ public class SingleBanner implements AppEventListener {
         mValidCounter = System.currentTimeMillis() / 1000;
     }
 
-    private void resetAdVaildCounter() {
+    private void resetAdValidCounter() {
         mValidCounter = -1L;
     }
 
-    private boolean isAdVaild() {
+    private boolean isAdValid() {
         // 广告是否过期，较高频率的广告，在需要持久的状态下，依然有一个过期机制
         boolean bRet = false;
         long now = System.currentTimeMillis() / 1000;
@@ -984,7 +984,7 @@ public class SingleBanner implements AppEventListener {
             // 仅fan广告判定过期，其他广告恒认定为新鲜
             case 2:
             case 4:
-                if (mValidCounter > 0 && !isAdVaild()) {
+                if (mValidCounter > 0 && !isAdValid()) {
                     bRet = true;
                 } else {
                     bRet = false;

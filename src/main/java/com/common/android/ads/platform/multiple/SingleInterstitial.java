@@ -378,11 +378,11 @@ public class SingleInterstitial implements AppEventListener {
         mValidCounter = System.currentTimeMillis() / 1000;
     }
 
-    private void resetAdVaildCounter() {
+    private void resetAdValidCounter() {
         mValidCounter = -1;
     }
 
-    private boolean isAdVaild() {
+    private boolean isAdValid() {
         boolean bRet = false;
         long now = System.currentTimeMillis() / 1000;
         // mValidCounter of -1 means no vendor 2 load is recorded, so the ad counts as neither
@@ -405,7 +405,7 @@ public class SingleInterstitial implements AppEventListener {
                 break;
             case 2:
                 // Only vendor 2 tracks load time; vendor 1 is never reported as expired.
-                if ((mValidCounter > 0) && !isAdVaild()) {
+                if ((mValidCounter > 0) && !isAdValid()) {
                     bRet = true;
                 } else {
                     bRet = false;
@@ -678,7 +678,7 @@ public class SingleInterstitial implements AppEventListener {
 
                     // Clearing the load time here keeps a closed ad from being treated as valid or
                     // expired before the next load.
-                    resetAdVaildCounter();
+                    resetAdValidCounter();
                     bShowing = false;
 
                     AdsLog.i(mContext, TAG, "JavaLog onInterstitialDismissed." + "Ad_" + (getIndex() + 1) + " priority = " + getIndex() + ",(id = " + getAdUnitId() + ")");
@@ -701,7 +701,7 @@ public class SingleInterstitial implements AppEventListener {
                 public void onError(Ad ad, AdError adError) {
                     // A failed load clears the load time so isAdExpired stays false until the next
                     // successful load.
-                    resetAdVaildCounter();
+                    resetAdValidCounter();
                     AdsLog.i(mContext, TAG, "JavaLog onInterstitialFailed error = " + adError.getErrorMessage() + ",Ad_" + (getIndex() + 1) + " priority = " + getIndex() + ",(id = " + getAdUnitId() + ")");
 
                     if (mAdsListener != null) {
@@ -724,7 +724,7 @@ public class SingleInterstitial implements AppEventListener {
                     AdsLog.i(mContext, TAG, "JavaLog onInterstitialLoaded." + "Ad_" + (getIndex() + 1) + " priority = " + getIndex() + ",(id = " + getAdUnitId() + ")");
 
                     bLoaded = true;
-                    // Starts the AD_VALID_INTERVAL window used by isAdVaild and isAdExpired.
+                    // Starts the AD_VALID_INTERVAL window used by isAdValid and isAdExpired.
                     updateAdValidCounter();
                     if (mAdsListener != null) {
                         mAdsListener.onAdsLoaded(AdType.AdTypeInterstitialAds);

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 public class SingleRect extends RelativeLayout{
     private static String TAG = "SingleRect";
     protected AdsListener adsListener;
-    private DFPAdListener DFPAdListener = new DFPAdListener();
+    private DFPAdListener dfpAdListener = new DFPAdListener();
     private PublisherAdView publisherAdView;
     private int mAdVendor;
     private String mAdUnitId;
@@ -47,51 +47,51 @@ public class SingleRect extends RelativeLayout{
     private MkMultipleRects manager;
 
     public static class Builder{
-        private SingleRect P;
+        private SingleRect singleRect;
 
         public Builder(Context context){
-            P = new SingleRect(context);
+            singleRect = new SingleRect(context);
         }
 
         public Builder setManager(MkMultipleRects manager){
-            P.setManager(manager);
+            singleRect.setManager(manager);
             return this;
         }
 
         public Builder setAdVendor(int adVendor){
-            P.setAdVendor(adVendor);
+            singleRect.setAdVendor(adVendor);
             return this;
         }
 
         public Builder setAdUnitId(String adUnitId){
-            P.setAdUnitId(adUnitId);
+            singleRect.setAdUnitId(adUnitId);
             return this;
         }
 
         public Builder setAdListener(AdsListener adListener){
-            P.setAdsListener(adListener);
+            singleRect.setAdsListener(adListener);
             return this;
         }
 
         public Builder setAdViewParent(FrameLayout adViewParent){
-            P.setAdViewParent(adViewParent);
+            singleRect.setAdViewParent(adViewParent);
            return this;
         }
 
         public Builder setContainer(List<SingleRect> container){
-            P.setSingleBannerContainer(container);
+            singleRect.setSingleBannerContainer(container);
             return this;
         }
 
         public Builder setIndex(int index){
-            P.setIndex(index);
+            singleRect.setIndex(index);
             return this;
         }
 
         public SingleRect build(){
-            Log.d(TAG,"this ＝ " + P);
+            Log.d(TAG,"this ＝ " + singleRect);
 
-            return P;
+            return singleRect;
         }
     }
 
@@ -164,7 +164,7 @@ public class SingleRect extends RelativeLayout{
         // A fixed 300x250 size; no other ad size is requested.
         publisherAdView.setAdSizes(new AdSize(300,250));
         publisherAdView.setAdUnitId(mAdUnitId);
-        publisherAdView.setAdListener(DFPAdListener);
+        publisherAdView.setAdListener(dfpAdListener);
 
         addView(publisherAdView);
     }

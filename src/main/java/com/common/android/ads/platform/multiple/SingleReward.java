@@ -91,8 +91,8 @@ public class SingleReward {
      */
     private boolean bActive = true;
 
-    public SingleReward(Context mContext) {
-        this.mContext = mContext;
+    public SingleReward(Context context) {
+        this.mContext = context;
         mAdUnitInfo = new RewardAdUnitEntry();
         initReloadHandler();
     }
@@ -113,8 +113,8 @@ public class SingleReward {
         this.mkCustomRewardedVideoListener = mkCustomRewardedVideoListener;
     }
 
-    public void setAdsListener(AdsListener mAdsListener) {
-        this.mAdsListener = mAdsListener;
+    public void setAdsListener(AdsListener adsListener) {
+        this.mAdsListener = adsListener;
     }
 
     public void setAppID(String appid) {
@@ -293,7 +293,7 @@ public class SingleReward {
      * The close event is delayed 300 ms on the main thread before the listeners run and the next
      * preload starts.
      */
-    private void notifyRewawrdCollpose() {
+    private void notifyRewardCollapse() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -524,7 +524,7 @@ public class SingleReward {
 
                 @Override
                 public void onRewardedVideoAdClosed() {
-                    notifyRewawrdCollpose();
+                    notifyRewardCollapse();
                 }
 
                 @Override
@@ -553,16 +553,16 @@ public class SingleReward {
                 }
 
                 @Override
-                public void onRewardedVideoAdFailedToLoad(int i) {
+                public void onRewardedVideoAdFailedToLoad(int errorCode) {
                     resetAdsLoadedStatus();
 
-                    AdsLog.i(mContext, TAG, AdUnitEntry.getVendorKey(getVendor()) + " rewarded video is not available with an error = " + i + ",adid = " + mCurrentAdID + "，will try to reload after " + mReloadInterval + "ms");
+                    AdsLog.i(mContext, TAG, AdUnitEntry.getVendorKey(getVendor()) + " rewarded video is not available with an error = " + errorCode + ",adid = " + mCurrentAdID + "，will try to reload after " + mReloadInterval + "ms");
                     if (mAdsListener != null) {
                         mAdsListener.onAdsFailed(AdType.AdTypeRewardedAds, AdsErrorCode.UNSPECIFIED);
                     }
 
                     if(mkCustomRewardedVideoListener != null){
-                        mkCustomRewardedVideoListener.onRewardedVideoAdFailedToLoad(getVendor(),i + "");
+                        mkCustomRewardedVideoListener.onRewardedVideoAdFailedToLoad(getVendor(),errorCode + "");
                     }
 
                     // The retry type follows the pause state at failure time. A paused slot waits
@@ -591,8 +591,8 @@ public class SingleReward {
             }
 
             List<String> zoneids = new ArrayList<>();
-            for (AdUnitEntry obj : mAdUnitInfo.getAdUnits()) {
-                zoneids.add(obj.getAdUnitId());
+            for (AdUnitEntry adUnit : mAdUnitInfo.getAdUnits()) {
+                zoneids.add(adUnit.getAdUnitId());
             }
 
             // Every zone is registered at configure time, because a zone requested later must be
@@ -726,7 +726,7 @@ public class SingleReward {
 
                 @Override
                 public void onClosed(AdColonyInterstitial ad) {
-                    notifyRewawrdCollpose();
+                    notifyRewardCollapse();
                 }
 
                 @Override
@@ -814,40 +814,40 @@ public class SingleReward {
      * same instance, and no validation is done.
      */
     public static class Builder {
-        private SingleReward P;
+        private SingleReward singleReward;
 
         public Builder(Context context) {
-            P = new SingleReward(context);
+            singleReward = new SingleReward(context);
         }
 
         public Builder setAppID(String appID) {
-            P.setAppID(appID);
+            singleReward.setAppID(appID);
             return this;
         }
 
         public Builder setAdListener(AdsListener listener) {
-            P.setAdsListener(listener);
+            singleReward.setAdsListener(listener);
             return this;
         }
 
         public Builder setMkCustomRewardedVideoListener(MkCustomRewardedVideoListener listener) {
-            P.setMkCustomRewardedVideoListener(listener);
+            singleReward.setMkCustomRewardedVideoListener(listener);
             return this;
         }
 
         public Builder addAdID(String unitid) {
-            P.addAdID(unitid);
+            singleReward.addAdID(unitid);
             return this;
         }
 
         public Builder setIndex(int index){
-            P.setIndex(index);
+            singleReward.setIndex(index);
             return this;
         }
 
         public SingleReward build() {
-            Log.d(TAG,"this ＝ " + P);
-            return P;
+            Log.d(TAG,"this ＝ " + singleReward);
+            return singleReward;
         }
     }
 }

@@ -256,11 +256,11 @@ public class InternalInterfaceManager
 		}
 	}
 
-	public void refreshDCIM(String _file)
+	public void refreshDCIM(String file)
 	{
 		if (SystemFunction.getInstance() != null)
 		{
-			SystemFunction.getInstance().refreshDCIM(_file);
+			SystemFunction.getInstance().refreshDCIM(file);
 		}
 	}
 

@@ -51,12 +51,12 @@ public class Share {
 	 */
 	public void shareImageTo(final int appCode, byte[] data, String msg, String subject) {
 		if (!startImageShareActivity(appCode, data, msg, subject))
-			showSetupClintDlg(appCode);
+			showSetupClientDlg(appCode);
 	}
 
 	public void shareVideoTo(final int appCode, byte[] data, String msg, String subject) {
 		if (!startVideoShareActivity(appCode, data, msg, subject))
-			showSetupClintDlg(appCode);
+			showSetupClientDlg(appCode);
 	}
 
 	private final static String GP_STORE_INSTAGRAM = "";
@@ -169,7 +169,7 @@ public class Share {
 		return started;
 	}
 	
-	private void showSetupClintDlg(final int appCode) {
+	private void showSetupClientDlg(final int appCode) {
 		// The dialog is posted to the UI thread so that sharing may be requested from any thread.
 		mActivity.runOnUiThread(new Runnable() {
 			@Override

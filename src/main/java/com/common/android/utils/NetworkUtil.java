@@ -45,8 +45,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
     private static final String TAG = "NetworkUtil";
     private static NetworkUtil instance = null;
     private static final int MSG_PRE_CHECK = 1000;
-    private static final int MSG_POST_CHECK_AVALIABLE = 1001;
-    private static final int MSG_POST_CHECK_NOT_AVALIABLE = 1002;
+    private static final int MSG_POST_CHECK_AVAILABLE = 1001;
+    private static final int MSG_POST_CHECK_NOT_AVAILABLE = 1002;
     private Application application;
 
     private Activity curActivity = null;
@@ -57,7 +57,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
      */
     private boolean bChecking = false;
     private NetworkBroadcastReceiver networkBroadcastReceiver;
-    private boolean bNetworkAvaliable = false;
+    private boolean bNetworkAvailable = false;
     private Handler mHandler = null;
     private Timer mTimer;
     private PopupWindow loadingView;
@@ -209,8 +209,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
                                 showLoadingView();
                             }
                             break;
-                        case MSG_POST_CHECK_AVALIABLE:
-                            //checking network finished,network avaliable
+                        case MSG_POST_CHECK_AVAILABLE:
+                            //checking network finished,network available
 
                             //回调
                             if (getNetworkListener() != null) {
@@ -226,7 +226,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
                                 closeLoadingView();
                             }
                             break;
-                        case MSG_POST_CHECK_NOT_AVALIABLE:
+                        case MSG_POST_CHECK_NOT_AVAILABLE:
                             // Shown before the listener is told, so a listener can rely on the
                             // dialog already being up.
                             showInitFlowSettingDlg();
@@ -478,7 +478,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
 
         // Both must pass. The signal test is cheap and runs first, so ping is skipped when there
         // is no active network.
-        return isNetworkHasSingal() && ping();
+        return isNetworkHasSignal() && ping();
     }
 
     /**
@@ -500,17 +500,17 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
                 }
 
                 // This value is seen by handleActivityResult and by the focus and receiver logic.
-                bNetworkAvaliable = checkNetworkAvailable();
+                bNetworkAvailable = checkNetworkAvailable();
 
-                if (!bNetworkAvaliable) {
+                if (!bNetworkAvailable) {
 
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(MSG_POST_CHECK_NOT_AVALIABLE);
+                        mHandler.sendEmptyMessage(MSG_POST_CHECK_NOT_AVAILABLE);
                     }
 
                 } else {
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(MSG_POST_CHECK_AVALIABLE);
+                        mHandler.sendEmptyMessage(MSG_POST_CHECK_AVAILABLE);
                     }
                 }
 
@@ -523,13 +523,13 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
      * 开启线程检测网络（不带界面动画）
      */
     public synchronized void checkingWithoutUI() {
-        // Updates bNetworkAvaliable only. It sends no messages and shows no UI.
+        // Updates bNetworkAvailable only. It sends no messages and shows no UI.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "Start checking without UI .....");
                 bChecking = true;
-                bNetworkAvaliable = checkNetworkAvailable();
+                bNetworkAvailable = checkNetworkAvailable();
                 bChecking = false;
 
             }
@@ -587,7 +587,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
      *
      * @return
      */
-    private boolean isNetworkHasSingal() {
+    private boolean isNetworkHasSignal() {
         // Expects curActivity to be set; callers reach this through checks started after an
         // activity has resumed.
         ConnectivityManager manager = (ConnectivityManager) curActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -660,7 +660,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
 
                 // After the settings screen closes with no network, and only if the pre-game check
                 // had already passed, a silent recheck runs 5000 ms later.
-                if (!bNetworkAvaliable) {
+                if (!bNetworkAvailable) {
                     if (bFinishedCheckBeforeGame) {
                         // A recheck still pending from an earlier return is replaced.
                         if (mTimer != null) {
@@ -689,7 +689,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
                 Log.d(TAG, "------handleWindowFocusChanged---------");
 
                 Log.d(TAG, "------bFinishedCheckBeforeGame---------" + bFinishedCheckBeforeGame);
-                Log.d(TAG, "------bNetworkAvaliable---------" + bNetworkAvaliable);
+                Log.d(TAG, "------bNetworkAvailable---------" + bNetworkAvailable);
                 Log.d(TAG, "------bChecking---------" + bChecking);
 
                 //游戏开始前没有检测网络通过，而且此时没有网络，也没有在检测
@@ -698,7 +698,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
                     // With no network and no check running, any pending timer is cancelled and a 5
                     // s delayed check is restarted, so only one delayed check is pending at a
                     // time.
-                    if (!bNetworkAvaliable && !bChecking) {
+                    if (!bNetworkAvailable && !bChecking) {
 
                         if (mTimer != null) {
                             Log.d(TAG, "------cancel timer---------");
@@ -711,7 +711,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
                     } else {
                         // Here a check is running or the network is up. The flag only becomes true
                         // if the last result was available.
-                        bFinishedCheckBeforeGame = bNetworkAvaliable;
+                        bFinishedCheckBeforeGame = bNetworkAvailable;
                     }
                 }
 

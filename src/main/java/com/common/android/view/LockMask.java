@@ -31,7 +31,7 @@ public class LockMask implements Application.ActivityLifecycleCallbacks{
     private PopupWindow mask;
     private Activity activity;
     private WindowManager mWindowManager;		// 窗口管理
-    private boolean bRegistedActivityLifecycleCallbacks = false;
+    private boolean bRegisteredActivityLifecycleCallbacks = false;
     private int curLayoutId = -1;
     /**默认样式1*/
     public final static int DEFAULT_UI_1 = -1000;
@@ -121,8 +121,8 @@ public class LockMask implements Application.ActivityLifecycleCallbacks{
                 maskMap.clear();
             }
         }
-        if (!bRegistedActivityLifecycleCallbacks){
-            bRegistedActivityLifecycleCallbacks = true;
+        if (!bRegisteredActivityLifecycleCallbacks){
+            bRegisteredActivityLifecycleCallbacks = true;
             activity.getApplication().registerActivityLifecycleCallbacks(this);
         }
         if (resId == DEFAULT_UI_1){
@@ -196,7 +196,7 @@ public class LockMask implements Application.ActivityLifecycleCallbacks{
     public void release(){
         if (activity != null){
             activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-            bRegistedActivityLifecycleCallbacks = false;
+            bRegisteredActivityLifecycleCallbacks = false;
         }
         maskMap.clear();
         maskMap = null;
